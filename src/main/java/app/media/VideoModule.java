@@ -1,0 +1,41 @@
+package app.media;
+
+import app.client.ui.core.AppResources;
+import app.client.ui.core.Screen;
+import app.markup.dom.XmlDocument;
+
+public final class VideoModule implements Screen
+{
+	private VideoPlayer player;
+	
+	/**
+	 * Used only when "action-val" is empty or missing.
+	 */
+	String videoUrl = "http://video.example/3gp.asp";
+	
+	/** Handed back to the resources when the player is closed */
+	int priority = 1;
+
+	public final void configure(int width, int height, XmlDocument document, boolean reset)
+	{
+
+		// get the video url
+		String url = AppResources.readString("action-val");
+		if (url != null && url.length() > 0)
+			videoUrl = url;
+			
+		this.player = new VideoPlayer(this, AppResources.midlet, "Video Player");	
+		player.startVideo();
+	}
+
+	/**
+	 * Playback runs in its own Form, so these screen callbacks have nothing to do.
+	 */
+	public final void onPress(int x, int y) {}
+	public final void onDrag(int x1, int y1, int x2, int y2) {}
+	public final void onRelease(int x, int y) {}
+	public final void handleKey(int key, int cmd) {}
+	public final void paint(javax.microedition.lcdui.Graphics g) {}
+	public final void setActive(boolean active) {}
+	public final void update() {}
+}
