@@ -95,7 +95,7 @@ public class MIDletEntry extends AppResources
 	{
 		super.onInit();
 		// Stored as text as half the screen height minus 12. A 320 pixel screen gives "148".
-		AppResources.setValue("bottom.update-anim", ("" + (AppResources.screenHeight / 2 - 12)), true);
+		AppResources.setString("bottom.update-anim", ("" + (AppResources.screenHeight / 2 - 12)), true);
 	}
 
     public MIDletEntry()

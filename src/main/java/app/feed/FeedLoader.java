@@ -418,7 +418,7 @@ public final class FeedLoader implements Runnable {
                                     String location = conn
                                             .getHeaderField("Location");
                                     if (location != null
-                                            && location.startsWith("/*")) {
+                                            && location.startsWith("/")) {
                                         StringBuffer fullUrl = new StringBuffer();
                                         fullUrl.append("http://");
                                         fullUrl.append(conn.getHost());

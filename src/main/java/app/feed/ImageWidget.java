@@ -36,13 +36,13 @@ final class ImageWidget implements Widget, Screen
 			path = BaseScreen.resolve(binding);
 		if (path.length() != 0)
 		{
-			cache = BaseScreen.imageCache;
+			cache = BaseScreen.activeData;
 			if (cache != null)
 			{
 				// absolute paths are read directly, others come from the image cache
 				if (path.indexOf("/") == 0)
 				{
-					this.image = AppResources.readImage(path, false);
+					this.image = AppResources.loadImage(path, false);
 				}
 				else if (cache.status(path) == 1)
 				{
@@ -59,7 +59,7 @@ final class ImageWidget implements Widget, Screen
 			try
 			{
 				path = AppResources.getAttribute(this.node, "src");
-				this.image = AppResources.readImage(path, false);
+				this.image = AppResources.loadImage(path, false);
 			}
 			catch (Exception e)
 			{
@@ -77,7 +77,7 @@ final class ImageWidget implements Widget, Screen
 		this.y += dy;
 	}
 
-    public final void init(int layoutX, int layoutY, XmlDocument element, boolean enabled)
+    public final void configure(int layoutX, int layoutY, XmlDocument element, boolean enabled)
 	{
 		String flashValue;
 		String align;
@@ -142,11 +142,27 @@ final class ImageWidget implements Widget, Screen
 		}
 	}
 
-    public final void keyPressed(int keyCode, int action)
+    public final void handleKey(int keyCode, int action)
 	{
 	}
 
     public final void keyReleased(int keyCode, int action)
+	{
+	}
+
+    public final void onPointerPressed(int x, int y)
+	{
+	}
+
+    public final void onPointerDragged(int x, int y)
+	{
+	}
+
+    public final void onPointerReleased(int x, int y)
+	{
+	}
+
+    public final void setActive(boolean active)
 	{
 	}
 
@@ -155,7 +171,7 @@ final class ImageWidget implements Widget, Screen
 		this.image = null;
 	}
 
-    public final void tick()
+    public final void update()
 	{
 	}
 

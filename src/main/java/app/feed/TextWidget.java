@@ -95,7 +95,7 @@ final class TextWidget implements Widget, Screen
 		this.y += dy;
 	}
 
-    public final void init(int layoutX, int layoutY, XmlDocument element, boolean enabled)
+    public final void configure(int layoutX, int layoutY, XmlDocument element, boolean enabled)
 	{
 		String direction;
 		String mode;
@@ -114,10 +114,10 @@ final class TextWidget implements Widget, Screen
 		this.autoScrollState = 0;
 		this.halign = 4;
 		this.valign = 16;
-		this.font = AppResources.fontFor("");
+		this.font = AppResources.getFont("");
 		value = AppResources.getAttribute(element, "font");
 		if (value != null)
-			this.font = AppResources.fontFor(value);
+			this.font = AppResources.getFont(value);
 		direction = AppResources.getAttribute(element, "scroll-direction");
 		if (direction != null)
 		{
@@ -323,7 +323,7 @@ final class TextWidget implements Widget, Screen
 			if (this.scrollMode == 2)
 			{
 				// The clip is widened so arrows drawn outside the box stay visible.
-				g.setClip(0, 0, AppResources.screenWidth, AppResources.clipHeight);
+				g.setClip(0, 0, AppResources.screenWidth, AppResources.screenHeight);
 				if (this.arrowsInside)
 					arrowY = this.y;
 				else
@@ -342,7 +342,7 @@ final class TextWidget implements Widget, Screen
 		AppResources.resetClip(g);
 	}
 
-    public final void keyPressed(int keyCode, int action)
+    public final void handleKey(int keyCode, int action)
 	{
 		this.released = false;
 		// Game actions 6 and 1 are Canvas.DOWN and Canvas.UP.
@@ -357,13 +357,29 @@ final class TextWidget implements Widget, Screen
 		this.released = true;
 	}
 
+    public final void onPointerPressed(int x, int y)
+	{
+	}
+
+    public final void onPointerDragged(int x, int y)
+	{
+	}
+
+    public final void onPointerReleased(int x, int y)
+	{
+	}
+
+    public final void setActive(boolean active)
+	{
+	}
+
     public final void release(boolean force)
 	{
 		this.scrollSpeed = -1;
 	}
 
     // auto scrolling: 0 waits, 1 scrolls forward, 2 waits at the end, 3 scrolls back
-    public final void tick()
+    public final void update()
 	{
 		int step;
 		int textWidth;

@@ -16,9 +16,9 @@ public final class ActionMenu implements Screen {
     String actionName;
     private String scope;
     private String key;
-    private static int unsetValue = AppResources.noAction;
-    private static int lastAction = AppResources.noAction;
-    private static int selectedAction = AppResources.noAction;
+    private static int unsetValue = AppResources.NO_VIEW;
+    private static int lastAction = AppResources.NO_VIEW;
+    private static int selectedAction = AppResources.NO_VIEW;
     private static String menuAction;
     private static String menuLabel;
     private static String menuValue;
@@ -40,7 +40,7 @@ public final class ActionMenu implements Screen {
     public final void paint(Graphics g) {
     }
 
-    public final void setFocused(boolean focused) {
+    public final void setActive(boolean focused) {
     }
 
     /**
@@ -52,7 +52,7 @@ public final class ActionMenu implements Screen {
         actionName = readSetting("action");
         if (actionName != null && actionName.length() > 0) {
             actionId = AppResources.getInt(
-                    "view.action." + actionName, AppResources.noAction);
+                    "view.action." + actionName, AppResources.NO_VIEW);
         }
 
         String label = "";
@@ -90,7 +90,7 @@ public final class ActionMenu implements Screen {
                     AppResources.getInt("view.action.select", 0));
         } else {
             AppResources.setActionLabel("", false);
-            AppResources.setSelectAction(AppResources.noAction);
+            AppResources.setSelectAction(AppResources.NO_VIEW);
         }
     }
 
@@ -129,7 +129,7 @@ public final class ActionMenu implements Screen {
      * state. The select action stages the done settings as the pending menu and shows the last
      * view again.
      */
-    public final void handleAction(int action, int source, XmlDocument layout, boolean reset) {
+    public final void configure(int action, int source, XmlDocument layout, boolean reset) {
         if (action != AppResources.getInt(
                 "view.action.select", 0)) {
             AppResources.setString("action-val",
@@ -139,7 +139,7 @@ public final class ActionMenu implements Screen {
             if (menuAction != null && menuAction.length() > 0) {
                 selectedAction = AppResources.getInt(
                         "view.action." + menuAction,
-                        AppResources.noAction);
+                        AppResources.NO_VIEW);
                 if (actionId != unsetValue) {
                     if (menuValue != null
                             && menuValue.length() > 0) {
@@ -154,13 +154,13 @@ public final class ActionMenu implements Screen {
                 }
             }
             // Falls back to the main view when no menu action resolved.
-            if (selectedAction == AppResources.noAction) {
+            if (selectedAction == AppResources.NO_VIEW) {
                 selectedAction = AppResources.getInt(
                         "view.action.main", 0);
             }
             AppResources.showView(selectedAction, false);
             // Cleared after showing, so the next commit starts with no selection.
-            selectedAction = AppResources.noAction;
+            selectedAction = AppResources.NO_VIEW;
             menuAction = null;
             menuLabel = null;
             menuValue = null;
@@ -178,7 +178,7 @@ public final class ActionMenu implements Screen {
                         "action.done.label", menuLabel,
                         true);
             }
-            if (lastAction == AppResources.noAction) {
+            if (lastAction == AppResources.NO_VIEW) {
                 lastAction = AppResources.getInt(
                         "view.action.main", 0);
             }
@@ -189,10 +189,19 @@ public final class ActionMenu implements Screen {
     public final void setBounds(int x, int y, int w, int h) {
     }
 
-    public final void pointerPressed(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
     }
 
-    public final void pointerReleased(int x, int y) {
+    public final void onPointerReleased(int x, int y) {
+    }
+
+    public final void onPointerDragged(int x, int y) {
+    }
+
+    public final void handleKey(int keyCode, int gameAction) {
+    }
+
+    public final void update() {
     }
 
     public final void hideNotify() {

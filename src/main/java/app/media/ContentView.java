@@ -1,9 +1,9 @@
 package app.media;
 
-import app.client.ui.core.AppResources;
+import app.core.AppResources;
 import app.feed.BaseScreen;
-import app.client.ui.feed.MessageListener;
-import app.xml.dom.XmlDocument;
+import app.feed.MessageListener;
+import app.xml.XmlDocument;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -34,13 +34,13 @@ public final class ContentView extends StyledScreen implements MessageListener {
         }
         if (inGroup) {
             // go to content group view
-            menu.setup(BaseScreen.getCurrent(), "CONTENT/GROUP", "1,@@content.group@@");
+            menu.setup(BaseScreen.getDocument(), "CONTENT/GROUP", "1,@@content.group@@");
             // Stored 1-based: hover index 0 gives "1". The same value is the group part of the
             // "dat:" key that refreshMenu reads.
             AppResources.setString("content.group", (new StringBuffer()).append("").append(AppResources.getInt("sys.menu.hover", 0) + 1).toString(), true);
         } else {
             // item view: back leads to the view it was opened from
-            menu.setup(BaseScreen.getCurrent(), "CONTENT/GROUP/ITEM", "1,@@bm:content-group@@,@@bm:content-item@@");
+            menu.setup(BaseScreen.getDocument(), "CONTENT/GROUP/ITEM", "1,@@bm:content-group@@,@@bm:content-item@@");
             AppResources.resetFlag("$back");
             if (AppResources.getString("data.content").compareTo("main") == 0) {
                 AppResources.setBackView(AppResources.getInt("view.action.main", 0));
@@ -106,7 +106,7 @@ public final class ContentView extends StyledScreen implements MessageListener {
                     // go to content item view
                     AppResources.setFlag("$select", true);
                     AppResources.setSelection(1);
-                    AppResources.showView(AppResources.getInt("view.content-item", 0));
+                    AppResources.showView(AppResources.getInt("view.content-item", 0), false);
                 }
             }
         }

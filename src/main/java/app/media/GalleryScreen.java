@@ -71,11 +71,11 @@ public final class GalleryScreen implements Palette, Screen, Runnable
     {
         if(delegate == null)
         {
-            delegate = AppResources.loadScreen("pharo.design");
+            delegate = AppResources.createView("pharo.design");
         }
     }
 
-    public final void load(int param1, int param2, XmlDocument param3, boolean param4)
+    public final void configure(int param1, int param2, XmlDocument param3, boolean param4)
     {
         // Kept so that callbacks and the loading thread can drop their work once
         // AppResources.currentSession() has moved on.
@@ -84,7 +84,7 @@ public final class GalleryScreen implements Palette, Screen, Runnable
 
         if(this.delegate != null)
         {
-            this.delegate.load(param1, param2, param3, param4);
+            this.delegate.configure(param1, param2, param3, param4);
         }
 
         this.descriptionForm = null;
@@ -95,7 +95,7 @@ public final class GalleryScreen implements Palette, Screen, Runnable
         String _srcImage = null;
 
         _gallery_itemVal = BaseScreen.getDocument();
-        _imgCache = BaseScreen.getImageCache();
+        _imgCache = BaseScreen.activeData;
         this.itemCount = 0;
         this.icons = null;
         this.sources = null;
@@ -106,7 +106,7 @@ public final class GalleryScreen implements Palette, Screen, Runnable
             // findNode takes 1-based positions, and the second slot is probed upward until no ITEM
             // is found. With three items, positions 1 to 3 match and 4 fails, giving a count of 3.
             int[] _indexesItem = new int[] {1, _num_loop};
-            while(_gallery_itemVal.findNode("GALLERY/ITEM", _indexesItem) != null)
+            while(_gallery_itemVal.find("GALLERY/ITEM", _indexesItem) != null)
             {
                 ++_indexesItem[1];
             }
@@ -127,7 +127,7 @@ public final class GalleryScreen implements Palette, Screen, Runnable
                 {
                     _num_loop = _curr_loop + 1;
                     _indexesItem[1] = _num_loop;
-                    XmlDocument _tmpGallery_item = _gallery_itemVal.findNode("GALLERY/ITEM", _indexesItem);
+                    XmlDocument _tmpGallery_item = _gallery_itemVal.find("GALLERY/ITEM", _indexesItem);
                     // An item with no icon attribute keeps a null source, title and description, a
                     // false control flag and a speed of 0.
                     _srcImage = AppResources.getAttribute(_tmpGallery_item, "icon");
@@ -142,10 +142,10 @@ public final class GalleryScreen implements Palette, Screen, Runnable
                         }
                         else
                         {
-                            this.icons[_curr_loop] = AppResources.findImage(_srcImage);
+                            this.icons[_curr_loop] = AppResources.readCachedImage(_srcImage);
                             if(this.icons[_curr_loop] == null)
                             {
-                                this.icons[_curr_loop] = (Image)_imgCache.getImage(_srcImage);
+                                this.icons[_curr_loop] = (Image)_imgCache.get(_srcImage);
                             }
                         }
 
@@ -337,6 +337,10 @@ public final class GalleryScreen implements Palette, Screen, Runnable
         {
             this.delegate.onPointerPressed(param1, param2);
         }
+    }
+
+    public final void onPointerReleased(int param1, int param2)
+    {
     }
 
     private void paintItems(Graphics param1)
@@ -552,7 +556,7 @@ public final class GalleryScreen implements Palette, Screen, Runnable
     /**
      * Ignored once another session is active. param1 is the percentage of the current part.
      */
-    public final void setProgress(int param1)
+    public final void onProgress(int param1)
     {
         if(this.sessionId != AppResources.currentSession())
         {
@@ -601,7 +605,7 @@ public final class GalleryScreen implements Palette, Screen, Runnable
     /**
      * Clears the loading state, for the current session only.
      */
-    public final void onLoadComplete(int param1)
+    public final void onError(int param1)
     {
         if(this.sessionId != AppResources.currentSession())
         {
@@ -636,7 +640,7 @@ public final class GalleryScreen implements Palette, Screen, Runnable
                 // A comma-separated source holds several frames; the first is shown, all are cached
                 if(_type.indexOf(",") > -1)
                 {
-                    _passedPartsarray = AppResources.splitString(_type, ',');
+                    _passedPartsarray = AppResources.split(_type, ',');
                 }
                 else
                 {

@@ -1,9 +1,9 @@
 package app.media;
 
-import app.client.ui.core.AppResources;
-import app.client.ui.core.Screen;
+import app.core.AppResources;
+import app.core.Screen;
 import app.feed.BaseScreen;
-import app.markup.dom.XmlDocument;
+import app.xml.XmlDocument;
 
 public final class ImapNavScreen  extends StyledScreen
 {
@@ -41,13 +41,13 @@ public final class ImapNavScreen  extends StyledScreen
 	{
 		super.configure(width, height, document, reset);
 
-		if (document() == null)
+		if (getDocument() == null)
 		{
 			return;
 		}
 
 		// the background image is loaded from a path or from a cached or document resource
-		String backImageName = AppResources.readString("dat:IMAP.img#1");
+		String backImageName = AppResources.getString("dat:IMAP.img#1");
 		if (backImageName != null && backImageName.length() > 0)
 		{
 			if (backImageName.indexOf("/") == 0)
@@ -56,10 +56,10 @@ public final class ImapNavScreen  extends StyledScreen
 			}
 			else
 			{
-				backgroundImage = AppResources.loadCachedImage(backImageName);
+				backgroundImage = AppResources.readCachedImage(backImageName);
 				if (backgroundImage == null)
 				{
-					backgroundImage = (javax.microedition.lcdui.Image) document().resource(backImageName);
+					backgroundImage = (javax.microedition.lcdui.Image) getDocument().resource(backImageName);
 				}
 			}
 		}
@@ -70,8 +70,8 @@ public final class ImapNavScreen  extends StyledScreen
 		basePath = "IMAP/NAV";
 		pageId = "1";
 
-		AppResources.writeSetting("imap.nav", "1", true);
-		navLoader.setup(BaseScreen.currentDocument(), basePath,  pageId + ",@@imap.nav@@");
+		AppResources.setString("imap.nav", "1", true);
+		navLoader.setup(BaseScreen.getDocument(), basePath,  pageId + ",@@imap.nav@@");
 
 		loadPages();
 		showPage();
@@ -97,13 +97,13 @@ public final class ImapNavScreen  extends StyledScreen
 	private void loadPages()
 	{
 		int i = 1;
-		String title = AppResources.readString("dat:" + basePath + ".title#" + pageId + "," + i);
+		String title = AppResources.getString("dat:" + basePath + ".title#" + pageId + "," + i);
 		titles.removeAllElements();
 		images.removeAllElements();
 
 		while (title != null && title.length() > 0)
 		{
-			String image = AppResources.readString("dat:" + basePath + ".img#" + pageId + "," + i);
+			String image = AppResources.getString("dat:" + basePath + ".img#" + pageId + "," + i);
 
 			// an image was supplied
 			if (image != null && image.length() > 0)
@@ -113,10 +113,10 @@ public final class ImapNavScreen  extends StyledScreen
 				else
 				{
 					// attempt to load as a resource
-					javax.microedition.lcdui.Image img = AppResources.loadCachedImage(image);
+					javax.microedition.lcdui.Image img = AppResources.readCachedImage(image);
 					if (img == null)
 					{
-						img = (javax.microedition.lcdui.Image) document().resource(image);
+						img = (javax.microedition.lcdui.Image) getDocument().resource(image);
 					}
 					images.addElement(img);
 				}
@@ -128,7 +128,7 @@ public final class ImapNavScreen  extends StyledScreen
 
 			titles.addElement(title.toString());
 			i++;
-			title = AppResources.readString("dat:" + basePath + ".title#" + pageId + "," + i);
+			title = AppResources.getString("dat:" + basePath + ".title#" + pageId + "," + i);
 		}
 	}
 
@@ -212,7 +212,7 @@ public final class ImapNavScreen  extends StyledScreen
 			g.fillRect(0, titleY, AppResources.screenWidth, AppResources.screenHeight - titleY);
 			g.setColor(fontColor);
 			// Left and right hints appear only when there is more than one item to cycle through.
-			if (titles.size() > 1 && AppResources.hasScrollHint())
+			if (titles.size() > 1 && AppResources.blinkOn())
 			{
 				AppResources.drawArrow(g, 0,
 				                               titleY + (lineHeight >> 1),
@@ -253,12 +253,12 @@ public final class ImapNavScreen  extends StyledScreen
 		// The reply key uses the 1-based selected item, matching the numbering in loadPages.
 		if (key == AppResources.fireKey || cmd == javax.microedition.lcdui.Canvas.FIRE)
 		{
-			String reply = AppResources.readString("dat:" + basePath + ".reply#" + pageId + ","
+			String reply = AppResources.getString("dat:" + basePath + ".reply#" + pageId + ","
 			                                                + (selectedIndex + 1));
 System.out.println("REPLY: "+reply);
 			if (reply != null && reply.length() > 0)
 			{
-				replyBox = BaseScreen.createTextBox(reply, 4, headerHeight() + 2,
+				replyBox = BaseScreen.createLabel(reply, 4, headerHeight() + 2,
 				                                            AppResources.screenWidth - 8,
 				                                            lineHeight() - 2,
 				                                            true, false, "", textboxFont, "center", "center");
@@ -274,10 +274,10 @@ System.out.println("REPLY: "+reply);
 				// Descends one level. For example, page "1" with item 3 selected becomes pageId
 				// "1,3", and the titles are read from "IMAP/NAV/NAV.title#1,3,n".
 				basePath = basePath + "/NAV";
-				pageId = pageId + "," + AppResources.readString("imap.nav");
+				pageId = pageId + "," + AppResources.getString("imap.nav");
 				selectedIndex = 0;
-				AppResources.writeSetting("imap.nav", "1", true);
-				navLoader.setup(BaseScreen.currentDocument(), basePath,  pageId + ",@@imap.nav@@");
+				AppResources.setString("imap.nav", "1", true);
+				navLoader.setup(BaseScreen.getDocument(), basePath,  pageId + ",@@imap.nav@@");
 				loadPages();
 				showPage();
 				
@@ -311,7 +311,7 @@ System.out.println("REPLY: "+reply);
 
 	private void showPage()
 	{
-		String style = AppResources.readString("dat:" + basePath + ".style#" + pageId + ","
+		String style = AppResources.getString("dat:" + basePath + ".style#" + pageId + ","
 		                                                + (selectedIndex + 1));
 		wobbleStyle = 0;
 
@@ -326,9 +326,9 @@ System.out.println("REPLY: "+reply);
 
 		}
 
-		hotspotX = AppResources.readInt("dat:" + basePath + ".x#" +
+		hotspotX = AppResources.getInt("dat:" + basePath + ".x#" +
 		                             pageId + "," + (selectedIndex + 1), -1);
-		hotspotY = AppResources.readInt("dat:" + basePath + ".y#" +
+		hotspotY = AppResources.getInt("dat:" + basePath + ".y#" +
 		                             pageId + "," + (selectedIndex + 1), -1);
 
 
@@ -384,7 +384,7 @@ System.out.println("REPLY: "+reply);
 			}
 		}
 
-		titleBox = BaseScreen.createTextBox((String) titles.elementAt(selectedIndex),
+		titleBox = BaseScreen.createLabel((String) titles.elementAt(selectedIndex),
 		                                                AppResources.getMargin() + 1
 		                                                + 1,
 		                                                titleBarY() + 1,
@@ -399,11 +399,11 @@ System.out.println("REPLY: "+reply);
 		// check for child recursive nav. if so, show button
 		String navTest = "dat:" + basePath + "/NAV" + ".title#" +
 		                  pageId + "," + (selectedIndex + 1) + ",1";
-		hasNav = ((navTest 									= AppResources.readString(navTest)) != null
+		hasNav = ((navTest 									= AppResources.getString(navTest)) != null
 		          && navTest.length() 						> 0);
 
 		// store the index
-		AppResources.writeSetting("imap.nav", "" + (selectedIndex + 1), true);
+		AppResources.setString("imap.nav", "" + (selectedIndex + 1), true);
 		AppResources.flushSettings(AppResources.loadState);
 
 		navLoader.loadActions();

@@ -1,9 +1,9 @@
 package app.media;
 
-import app.client.ui.core.AppResources;
-import app.client.ui.core.Screen;
-import app.client.ui.feed.BaseView;
-import app.xml.dom.XmlDocument;
+import app.core.AppResources;
+import app.core.Screen;
+import app.feed.BaseScreen;
+import app.xml.XmlDocument;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * Shows one child screen and keeps a second of the same class. Each time the base steps finish,
  * the second is reconfigured and swapped in, then the cycle waits before restarting.
  */
-public final class StreamView extends BaseView {
+public final class StreamView extends BaseScreen {
     private XmlDocument vstreamData;
     private Screen view;
     private Screen pendingView;
@@ -72,7 +72,7 @@ public final class StreamView extends BaseView {
     public final void configure(int i, int j, XmlDocument xmldocument, boolean flag) {
         super.configure(i, j, xmldocument, flag);
         // From here children get the "vstream" node, while super was given the whole document.
-        xmldocument = xmldocument.findNode("vstream", new int[]{1});
+        xmldocument = xmldocument.find("vstream", new int[]{1});
         if (xmldocument != null) {
             String view_class = AppResources.getAttribute(xmldocument, "class");
             if (view_class == null) {

@@ -125,7 +125,7 @@ public class StyledScreen extends BaseScreen {
             Graphics target = g;
             int tileSize = tile.getWidth();
             int columns = AppResources.screenWidth / tileSize + 2;
-            int rows = AppResources.displayHeight / tileSize + 2;
+            int rows = AppResources.screenHeight / tileSize + 2;
             for (int i = 0; i < columns; i++) {
                 for (int j = 0; j < rows; j++) {
                     // Anchor 20 is Graphics.TOP | Graphics.LEFT.

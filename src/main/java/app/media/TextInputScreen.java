@@ -279,7 +279,7 @@ public final class TextInputScreen implements Screen
                         // Row 3 shows the sending text and closes input. The send itself happens
                         // later, in update.
                         textView = BaseScreen.createLabel(sendmsg, 0, 0, AppResources.screenWidth, AppResources.screenHeight, false, true, "", tafFontColor, "center", "center");
-                        AppResources.closeInput();
+                        AppResources.setInputVisible(false);
                         state = STATE_SEND;
                         return;
                     }
@@ -299,7 +299,7 @@ public final class TextInputScreen implements Screen
     {
         // paint background
         g.setColor(tafBgColor);
-        g.fillRect(0, 0, AppResources.screenWidth, AppResources.viewHeight);
+        g.fillRect(0, 0, AppResources.screenWidth, AppResources.screenHeight);
         // paint text
         Font tafFont = AppResources.getFont(fontName);
         g.setFont(tafFont);
@@ -319,7 +319,7 @@ public final class TextInputScreen implements Screen
         int numpadTop, numpadLeft;
         if(state == STATE_INPUT)
         {
-            g.setClip(0, 0, AppResources.screenWidth, AppResources.viewHeight);
+            g.setClip(0, 0, AppResources.screenWidth, AppResources.screenHeight);
                     g.setFont(tafFont);
 
             cellWidth =  cellSize;
@@ -453,7 +453,7 @@ public final class TextInputScreen implements Screen
 
         }
 
-        g.setClip(0, 0, AppResources.screenWidth, AppResources.viewHeight);
+        g.setClip(0, 0, AppResources.screenWidth, AppResources.screenHeight);
     }
 
     private void drawCentered(Graphics g, String s, int x, int y)
@@ -464,7 +464,7 @@ public final class TextInputScreen implements Screen
         g.drawString(s, x - (g.getFont().stringWidth(s) / 2), y - (g.getFont().getHeight() / 2) , Graphics.TOP | Graphics.LEFT);
     }
 
-    public final void load(int sessionId, int baseSessionId, XmlDocument content, boolean active)
+    public final void configure(int sessionId, int baseSessionId, XmlDocument content, boolean active)
     {
         msg = AppResources.getString("taf.message");
         /**
@@ -608,6 +608,9 @@ public final class TextInputScreen implements Screen
     {}
 
     public final void onPointerPressed(int x, int y)
+    {}
+
+    public final void onPointerReleased(int x, int y)
     {}
 
     private void updateState()

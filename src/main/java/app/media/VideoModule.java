@@ -1,8 +1,8 @@
 package app.media;
 
-import app.client.ui.core.AppResources;
-import app.client.ui.core.Screen;
-import app.markup.dom.XmlDocument;
+import app.core.AppResources;
+import app.core.Screen;
+import app.xml.XmlDocument;
 
 public final class VideoModule implements Screen
 {
@@ -20,7 +20,7 @@ public final class VideoModule implements Screen
 	{
 
 		// get the video url
-		String url = AppResources.readString("action-val");
+		String url = AppResources.getString("action-val");
 		if (url != null && url.length() > 0)
 			videoUrl = url;
 			
@@ -31,11 +31,12 @@ public final class VideoModule implements Screen
 	/**
 	 * Playback runs in its own Form, so these screen callbacks have nothing to do.
 	 */
-	public final void onPress(int x, int y) {}
-	public final void onDrag(int x1, int y1, int x2, int y2) {}
-	public final void onRelease(int x, int y) {}
+	public final void onPointerPressed(int x, int y) {}
+	public final void onPointerDragged(int x, int y) {}
+	public final void onPointerReleased(int x, int y) {}
 	public final void handleKey(int key, int cmd) {}
 	public final void paint(javax.microedition.lcdui.Graphics g) {}
 	public final void setActive(boolean active) {}
 	public final void update() {}
+	public final void setBounds(int x, int y, int w, int h) {}
 }

@@ -7,7 +7,7 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
-import app.client.ui.core.AppResources;
+import app.core.AppResources;
 
 public final class VideoPlayer implements javax.microedition.lcdui.CommandListener, javax.microedition.media.PlayerListener
 {
@@ -131,6 +131,7 @@ public final class VideoPlayer implements javax.microedition.lcdui.CommandListen
 		{
 			System.out.println("*** creating player");
 			player = Manager.createPlayer(owner.videoUrl);
+			player.addPlayerListener(this);
 			// -1 loops playback indefinitely.
 			player.setLoopCount(-1);
 			// The player must be realized before getControl can return a VideoControl.
