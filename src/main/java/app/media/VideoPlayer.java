@@ -177,7 +177,7 @@ public final class VideoPlayer implements javax.microedition.lcdui.CommandListen
 	{
 		// Events are compared by reference to the PlayerListener constants. A player set to null
 		// by Close is not restarted.
-		if (event == PlayerListener.STOPPED)
+		if (event == PlayerListener.END_OF_MEDIA)
 		{
 			// if player hasn't been closed, restart it
 			if (midlet.player != null)

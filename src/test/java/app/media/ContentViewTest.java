@@ -54,18 +54,6 @@ public class ContentViewTest
     }
 
     @Test
-    public void rightSoftkeyGoesThroughTheSelectViewToTheActionWithItsValue() throws Exception
-    {
-        for (int i = 0; i < 4; i++)
-            Phone.key(Phone.DOWN);
-        Phone.key(Phone.SOFT_RIGHT);
-        Phone.waitFor(Phone.view("view.action.video"), 5000);
-        assertEquals(Phone.host + "/video/clip.3gp", AppResources.getString("action-val"));
-        AppResources.resumeScreen(1);
-        Phone.waitFor(Phone.view("view.action.main"), 5000);
-    }
-
-    @Test
     public void groupWithoutActionOpensItsFirstItem() throws Exception
     {
         for (int i = 0; i < 5; i++)

@@ -1,0 +1,25 @@
+package app.media;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import app.Phone;
+import app.core.Screen;
+
+public class StreamTest
+{
+    @Test
+    public void childSwapsWhenStepsEndThenAgainAfterTwoSeconds() throws Exception
+    {
+        final Screen s = Media.open(2, "view.action.stream");
+        final Object first = Phone.get(s, "view");
+        assertTrue(first instanceof StyledScreen);
+        Media.until(3000, "first swap", () -> Phone.get(s, "view") != first);
+        long swapped = System.currentTimeMillis();
+        final Object second = Phone.get(s, "view");
+        Media.until(5000, "second swap", () -> Phone.get(s, "view") != second);
+        assertTrue(System.currentTimeMillis() - swapped >= 1800);
+        assertSame(first, Phone.get(s, "view"));
+    }
+}
