@@ -70,7 +70,7 @@ public final class Phone
         {
             public void run()
             {
-                org.microemu.app.Headless.main(new String[]{"--appclassloader", "system", "MIDletEntry"});
+                org.microemu.app.Headless.main(new String[]{"--device", "org/microemu/device/large/device.xml", "--appclassloader", "system", "MIDletEntry"});
             }
         };
         thread.setDaemon(true);

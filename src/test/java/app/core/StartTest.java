@@ -26,6 +26,10 @@ public class StartTest
         AppResources.showView(Phone.view("view.action.main"), false);
         Phone.waitFor(Phone.view("view.action.ad"), 5000);
         Phone.waitFor(Phone.view("view.action.main"), 5000);
+        // on the return the menu is placed by the sizes the main view published for this screen
+        int menuX = (Integer) Phone.get(Phone.current(), "menuX");
+        assertTrue(menuX >= 0);
+        assertTrue(menuX + (Integer) Phone.get(Phone.current(), "menuWidth") <= AppResources.screenWidth);
     }
 
     @Test
