@@ -118,7 +118,8 @@ public class BaseScreen implements Screen
     }
 
     /**
-     * Builds the view from its layout; a layout already applied is left as it is.
+     * Builds the view from its layout; a layout already applied in this configure call is left as
+     * it is.
      */
     public void applyLayout(XmlDocument layout)
     {
@@ -210,6 +211,7 @@ public class BaseScreen implements Screen
         this.viewId = viewId;
         this.viewParam = option;
         applyLayout(layout);
+        applied = null;
         step = 0;
         frame = 0;
         stepCount = number(layout, "steps", 10);

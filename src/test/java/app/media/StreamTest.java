@@ -21,5 +21,11 @@ public class StreamTest
         Media.until(5000, "second swap", () -> Phone.get(s, "view") != second);
         assertTrue(System.currentTimeMillis() - swapped >= 1800);
         assertSame(first, Phone.get(s, "view"));
+        // the first child was released at the first swap; configured again, it loads its picture
+        Object image = null;
+        for (Object widget : (java.util.Vector) Phone.get(first, "widgets"))
+            if (widget.getClass().getSimpleName().equals("ImageWidget"))
+                image = Phone.get(widget, "image");
+        assertNotNull(image);
     }
 }
