@@ -27,6 +27,7 @@ public class BaseScreen implements Screen
     protected int step, stepCount, frame;
 
     private XmlDocument applied;
+    private boolean active;
     private Vector widgets = new Vector();
     private MessageListener listener;
 
@@ -295,9 +296,10 @@ public class BaseScreen implements Screen
 
     public void setActive(boolean active)
     {
-        if (!active)
+        if (!active && this.active)
             for (int i = 0; i < widgets.size(); i++)
                 ((Widget) widgets.elementAt(i)).release(true);
+        this.active = active;
     }
 
     public void update()

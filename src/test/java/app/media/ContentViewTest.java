@@ -2,6 +2,7 @@ package app.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -74,7 +75,11 @@ public class ContentViewTest
         Phone.key(Phone.DOWN);
         assertEquals("Old town", text(0));
         assertTrue(text(2).startsWith("A walk"));
+        Object item = Phone.current();
+        Object image = ((Vector) Phone.get(item, "widgets")).elementAt(1);
+        assertNotNull(Phone.get(image, "image"));
         Phone.key(Phone.SOFT_LEFT);
         Phone.waitFor(Phone.view("view.content"), 5000);
+        assertNull("the left view releases its picture", Phone.get(image, "image"));
     }
 }

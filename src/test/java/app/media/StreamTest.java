@@ -15,17 +15,22 @@ public class StreamTest
         final Screen s = Media.open(2, "view.action.stream");
         final Object first = Phone.get(s, "view");
         assertTrue(first instanceof StyledScreen);
+        assertNotNull("picture before the first swap", picture(first));
         Media.until(3000, "first swap", () -> Phone.get(s, "view") != first);
         long swapped = System.currentTimeMillis();
         final Object second = Phone.get(s, "view");
         Media.until(5000, "second swap", () -> Phone.get(s, "view") != second);
         assertTrue(System.currentTimeMillis() - swapped >= 1800);
         assertSame(first, Phone.get(s, "view"));
-        // the first child was released at the first swap; configured again, it loads its picture
+        assertNotNull("picture after the second swap", picture(first));
+    }
+
+    private static Object picture(Object view) throws Exception
+    {
         Object image = null;
-        for (Object widget : (java.util.Vector) Phone.get(first, "widgets"))
+        for (Object widget : (java.util.Vector) Phone.get(view, "widgets"))
             if (widget.getClass().getSimpleName().equals("ImageWidget"))
                 image = Phone.get(widget, "image");
-        assertNotNull(image);
+        return image;
     }
 }
