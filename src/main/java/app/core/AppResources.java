@@ -428,23 +428,8 @@ public abstract class AppResources extends MIDlet implements Runnable
 
     public static XmlDocument loadXml(String path)
     {
-        InputStream in = AppResources.class.getResourceAsStream(path);
-        if (in == null)
-            return null;
-        try
-        {
-            return XmlDocument.parse(in);
-        }
-        finally
-        {
-            try
-            {
-                in.close();
-            }
-            catch (Exception e)
-            {
-            }
-        }
+        byte[] bytes = readBytes(path);
+        return bytes == null ? null : XmlDocument.parse(new ByteArrayInputStream(bytes));
     }
 
     /**

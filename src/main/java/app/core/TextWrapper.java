@@ -13,15 +13,9 @@ public final class TextWrapper
     public static String[] wrap(String text, int width, Font font)
     {
         Vector lines = new Vector();
-        int start = 0;
-        while (start <= text.length())
-        {
-            int end = text.indexOf('\n', start);
-            if (end == -1)
-                end = text.length();
-            wrapParagraph(text.substring(start, end), width, font, lines);
-            start = end + 1;
-        }
+        String[] paragraphs = AppResources.split(text, '\n');
+        for (int i = 0; i < paragraphs.length; i++)
+            wrapParagraph(paragraphs[i], width, font, lines);
         String[] result = new String[lines.size()];
         lines.copyInto(result);
         return result;
@@ -30,14 +24,10 @@ public final class TextWrapper
     private static void wrapParagraph(String paragraph, int width, Font font, Vector lines)
     {
         String line = "";
-        int start = 0;
-        while (start < paragraph.length())
+        String[] words = AppResources.split(paragraph, ' ');
+        for (int i = 0; i < words.length; i++)
         {
-            int end = paragraph.indexOf(' ', start);
-            if (end == -1)
-                end = paragraph.length();
-            String word = paragraph.substring(start, end);
-            start = end + 1;
+            String word = words[i];
             if (word.length() == 0)
                 continue;
             String joined = line.length() == 0 ? word : line + " " + word;
