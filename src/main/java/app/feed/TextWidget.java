@@ -39,7 +39,7 @@ final class TextWidget implements Widget, Screen
     /**
      * Text comes from the binding first, then the src resource, then the node's own text. A result
      * of null or empty becomes a single empty line, so lines is never empty. Resetting
-     * scrollOffset and stateTime restarts auto-scroll with its initial pause.
+     * scrollOffset, stateTime and the auto-scroll state restarts auto-scroll with its initial pause.
      */
     private boolean loadText()
 	{
@@ -84,6 +84,7 @@ final class TextWidget implements Widget, Screen
 			this.contentSize = (this.lines.length * (this.font.getHeight() + this.lineSpacing));
 		this.stateTime = System.currentTimeMillis();
 		this.scrollOffset = 0;
+		this.autoScrollState = 0;
 		if (binding != null)
 			return true;
 		return false;
@@ -165,6 +166,12 @@ final class TextWidget implements Widget, Screen
 		arrowPos = AppResources.getAttribute(element, "arrow-pos");
 		if (arrowPos != null && arrowPos.compareTo("outside") == 0)
 			this.arrowsInside = false;
+		// Step per tick in pixels: 10 for manual scrolling and 2 otherwise, unless scroll-speed
+		// gives one.
+		if (this.scrollMode == 2)
+			this.scrollSpeed = 10;
+		else
+			this.scrollSpeed = 2;
 		value = AppResources.getAttribute(element, "scroll-speed");
 		if (value != null)
 		{
@@ -193,11 +200,6 @@ final class TextWidget implements Widget, Screen
 		this.shadow = false;
 		if (value != null && value.indexOf("shadow") > -1)
 			this.shadow = true;
-		// Step per tick in pixels: 10 for manual scrolling and 2 otherwise.
-		if (this.scrollMode == 2)
-			this.scrollSpeed = 10;
-		else
-			this.scrollSpeed = 2;
 		if (this.loadText())
 			BaseScreen.addListener(this);
 	}
@@ -262,13 +264,15 @@ final class TextWidget implements Widget, Screen
 				top += arrowHeight + 2;
 				bottom -= arrowHeight + 2;
 			}
-			AppResources.drawFrame(g, this.x, top, this.width, bottom);
+			AppResources.drawFrame(g, this.x, top, this.width, bottom - top);
 			first = 0;
 			if (this.scrollMode == 2)
 			{
 				first = this.scrollOffset / (this.font.getHeight() + this.lineSpacing) - 1;
 				if (first < 0)
 					first = 0;
+				// Skipped lines still take their place.
+				top += first * (this.font.getHeight() + this.lineSpacing);
 			}
 			// Stops after the last line, or once the next line would pass the bottom edge.
 			for (line = first; line < this.lines.length && (top + this.font.getHeight()) - this.scrollOffset < bottom; top += this.font.getHeight() + this.lineSpacing,line++)

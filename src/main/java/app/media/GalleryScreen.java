@@ -97,6 +97,9 @@ public final class GalleryScreen implements Palette, Screen, Runnable
         _gallery_itemVal = BaseScreen.getDocument();
         _imgCache = BaseScreen.activeData;
         this.itemCount = 0;
+        this.loadingThread = null;
+        this.selectedIndex = 0;
+        this.scrollX = 0;
         this.icons = null;
         this.sources = null;
         this.titles = null;
@@ -193,7 +196,8 @@ public final class GalleryScreen implements Palette, Screen, Runnable
             _margin = this.iconBackground.getWidth();
         }
 
-        // A new load starts with the strip shown and the idle timer restarted.
+        // A new load starts with the first item selected, the strip shown and the idle timer
+        // restarted.
         this.scrollY = 0;
         this.lastInputTime = System.currentTimeMillis();
         this.updateStatus();
@@ -287,6 +291,12 @@ public final class GalleryScreen implements Palette, Screen, Runnable
             this.updateStatus();
         }
 
+        // With no items there is nothing to control or load.
+        if(this.itemCount == 0)
+        {
+            return;
+        }
+
         // Fire on a control item with the strip hidden lets the animation run until it next
         // returns to the first frame, where it halts. Returning here keeps fire from showing the
         // strip for these items.
@@ -308,6 +318,7 @@ public final class GalleryScreen implements Palette, Screen, Runnable
                     this.continueRequested = false;
                     this.descriptionForm = null;
                     this.currentFrame = null;
+                    this.fadeOffset = 0;
                     this.loadProgress = 0;
                     this.loadingThread = new Thread(this);
                     this.loadingThread.start();
@@ -356,7 +367,7 @@ public final class GalleryScreen implements Palette, Screen, Runnable
         int _height = 0;
         Image _icon = null;
 
-        while(_idx < this.icons.length)
+        while(this.icons != null && _idx < this.icons.length)
         {
             // Anchor 20 is Graphics.TOP | Graphics.LEFT. Tiles sit side by side at their index
             // times the tile width.
@@ -713,6 +724,8 @@ public final class GalleryScreen implements Palette, Screen, Runnable
             this.lastInputTime = System.currentTimeMillis();
             String _strNoImgUrl = "/gallery_broken.png";
             this.currentFrame = AppResources.loadImage("/gallery_broken.png", false);
+            this.loadingThread = null;
+            this.updateStatus();
         }
     }
 }

@@ -450,7 +450,7 @@ System.out.println("REPLY: "+reply);
 			replyBox.update();
 
 
-		// scroll the view
+		// scroll the view; the last few pixels, where a quarter rounds to 0, are snapped
 		int offset =  (offsetX - targetOffsetX) / 4;
 
 		if (offset < 0)
@@ -458,11 +458,11 @@ System.out.println("REPLY: "+reply);
 			offset = -offset;
 		}
 
-		if (offsetX < targetOffsetX - offset)
+		if (offset > 0 && offsetX < targetOffsetX - offset)
 		{
 			offsetX += offset;
 		}
-		else if (offsetX > targetOffsetX + offset)
+		else if (offset > 0 && offsetX > targetOffsetX + offset)
 		{
 			offsetX -= offset;
 		}
@@ -478,11 +478,11 @@ System.out.println("REPLY: "+reply);
 			offset = -offset;
 		}
 
-		if (offsetY < targetOffsetY - offset)
+		if (offset > 0 && offsetY < targetOffsetY - offset)
 		{
 			offsetY += offset;
 		}
-		else if (offsetY > targetOffsetY + offset)
+		else if (offset > 0 && offsetY > targetOffsetY + offset)
 		{
 			offsetY -= offset;
 		}

@@ -40,8 +40,9 @@ public final class StreamView extends BaseScreen {
             view.update();
         }
         // The first pass at the last step swaps views. Later passes wait until delayMs has passed
-        // before restarting.
-        if (step == stepCount) {
+        // before restarting. Without a second child (no "vstream" node, or its class failed) the
+        // base steps end there, as in a plain view.
+        if (step == stepCount && pendingView != null) {
             if (!switching) {
                 pendingView.setBounds(x, y, width, height);
                 pendingView.configure(viewId, viewParam, vstreamData, false);

@@ -86,13 +86,12 @@ public final class VideoPlayer implements javax.microedition.lcdui.CommandListen
 			try
 			{
 				player.start();
+				form.removeCommand(startCommand);
+				form.addCommand(stopCommand);
 			}
 			catch (javax.microedition.media.MediaException me)
 			{
 			}
-
-			form.removeCommand(startCommand);
-			form.addCommand(stopCommand);
 		}
 		else if (c == stopCommand)
 		{
@@ -101,13 +100,12 @@ public final class VideoPlayer implements javax.microedition.lcdui.CommandListen
 			try
 			{
 				player.stop();
+				form.removeCommand(stopCommand);
+				form.addCommand(startCommand);
 			}
 			catch (javax.microedition.media.MediaException me)
 			{
 			}
-
-			form.removeCommand(stopCommand);
-			form.addCommand(startCommand);
 		}
 	}
 
@@ -169,6 +167,8 @@ public final class VideoPlayer implements javax.microedition.lcdui.CommandListen
 		catch (Exception e)
 		{
 			System.out.println("*** media exception: "+e.getMessage());
+			// Nothing plays: the player is closed and the previous view returns, as Close does.
+			commandAction(closeCommand, form);
 		}
 
 	}

@@ -57,16 +57,61 @@ public class WidgetTest
         assertEquals(2, Phone.get(label, "autoScrollState"));
     }
 
+    private static Object widget(String text) throws Exception
+    {
+        BaseScreen view = new BaseScreen();
+        view.setBounds(0, 0, 240, 300);
+        view.configure(0, 0, XmlDocument.parse(new ByteArrayInputStream(("<view>" + text + "</view>").getBytes())).child(0), true);
+        return ((java.util.Vector) Phone.get(view, "widgets")).elementAt(0);
+    }
+
+    private static void step(Object widget, Graphics g, String state, int times) throws Exception
+    {
+        java.lang.reflect.Field time = TextWidget.class.getDeclaredField("stateTime");
+        time.setAccessible(true);
+        for (int i = 0; i < times && (state == null || !Phone.get(widget, "autoScrollState").equals(Integer.valueOf(state))); i++)
+        {
+            time.setLong(widget, 0L);
+            ((Screen) widget).paint(g);
+            ((Screen) widget).update();
+        }
+    }
+
+    @Test
+    public void manualScrollStopsWithTheLastLineInsideTheBox() throws Exception
+    {
+        Object text = widget("<text y=\"20\" w=\"100\" h=\"60\" scroll-mode=\"manual\">one two three four five six seven eight nine ten eleven twelve thirteen fourteen fifteen</text>");
+        ((Screen) text).handleKey(0, 6);
+        int last = -1;
+        for (int i = 0; i < 500 && offset(text) != last; i++)
+        {
+            last = offset(text);
+            step(text, g, null, 1);
+        }
+        int lines = ((String[]) Phone.get(text, "lines")).length;
+        int lineHeight = AppResources.getFont("").getHeight();
+        int top = 20 + AppResources.arrowHeight() + 2, bottom = 20 + 60 - AppResources.arrowHeight() - 2;
+        assertTrue(offset(text) > 2 * lineHeight);
+        assertTrue("last line ends inside the box", top + (lines - 1) * lineHeight + lineHeight - offset(text) < bottom);
+    }
+
+    @Test
+    public void boundAutoScrollStartsAgainWhenItsTextChangesWhileScrollingBack() throws Exception
+    {
+        AppResources.setString("story", "one two three four five six seven eight nine ten eleven twelve", false);
+        Object text = widget("<text w=\"60\" h=\"30\" data-binding=\"story\" scroll-mode=\"auto\"/>");
+        step(text, g, "3", 400);
+        assertTrue(offset(text) > 0);
+        AppResources.setString("story", "thirteen fourteen fifteen sixteen seventeen eighteen nineteen", true);
+        step(text, g, null, 3);
+        assertTrue("scrolls again", offset(text) > 0);
+    }
+
     @Test
     public void boundWidgetReloadsOnlyWhenItsKeyIsNotified() throws Exception
     {
         AppResources.setString("which", "Alpha", false);
-        XmlDocument layout = XmlDocument.parse(new ByteArrayInputStream(
-                "<view><text w=\"200\" h=\"20\" data-binding=\"which\"/></view>".getBytes())).child(0);
-        BaseScreen view = new BaseScreen();
-        view.setBounds(0, 0, 240, 300);
-        view.configure(0, 0, layout, true);
-        Object widget = ((java.util.Vector) Phone.get(view, "widgets")).elementAt(0);
+        Object widget = widget("<text w=\"200\" h=\"20\" data-binding=\"which\"/>");
         assertEquals("Alpha", ((String[]) Phone.get(widget, "lines"))[0]);
         AppResources.setString("which", "Beta", false);
         AppResources.setString("other", "x", true);

@@ -2,10 +2,13 @@ package app.media;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+
 import org.junit.Test;
 
 import app.Phone;
 import app.core.Screen;
+import app.xml.XmlDocument;
 
 public class StreamTest
 {
@@ -23,6 +26,18 @@ public class StreamTest
         assertTrue(System.currentTimeMillis() - swapped >= 1800);
         assertSame(first, Phone.get(s, "view"));
         assertNotNull("picture after the second swap", picture(first));
+    }
+
+    @Test
+    public void viewWithoutAStreamNodeRunsItsStepsAlone() throws Exception
+    {
+        Phone.boot();
+        StreamView s = new StreamView();
+        s.setBounds(0, 0, 240, 320);
+        s.configure(0, 0, XmlDocument.parse(new ByteArrayInputStream("<view steps=\"2\"/>".getBytes())).child(0), true);
+        for (int i = 0; i < 4; i++)
+            s.update();
+        assertEquals(2, Phone.get(s, "step"));
     }
 
     private static Object picture(Object view) throws Exception
