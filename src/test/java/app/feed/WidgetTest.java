@@ -41,18 +41,7 @@ public class WidgetTest
         label.paint(g);
         label.update();
         assertEquals(0, offset(label));
-        java.lang.reflect.Field time = TextWidget.class.getDeclaredField("stateTime");
-        time.setAccessible(true);
-        time.setLong(label, 0L);
-        int last = -1;
-        for (int i = 0; i < 200 && offset(label) != last; i++)
-        {
-            last = offset(label);
-            label.paint(g);
-            label.update();
-            label.paint(g);
-            label.update();
-        }
+        step(label, g, "2", 400);
         assertTrue(offset(label) > 0);
         assertEquals(2, Phone.get(label, "autoScrollState"));
     }
