@@ -8,6 +8,7 @@ import app.core.AppResources;
 import app.core.Screen;
 import app.xml.XmlDocument;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -75,27 +76,23 @@ public final class GalleryScreen implements Palette, Screen, Runnable
         }
     }
 
-    public final void configure(int param1, int param2, XmlDocument param3, boolean param4)
+    public final void configure(int viewId, int option, XmlDocument layout, boolean shown)
     {
         // Kept so that callbacks and the loading thread can drop their work once
         // AppResources.currentSession() has moved on.
-        this.sessionId = param1;
+        this.sessionId = viewId;
         this.ensureDelegate();
 
         if(this.delegate != null)
         {
-            this.delegate.configure(param1, param2, param3, param4);
+            this.delegate.configure(viewId, option, layout, shown);
         }
 
         this.descriptionForm = null;
-        XmlDocument _gallery_itemVal = null;
-        int _num_loop = 1;
-        int _curr_loop = 1;
-        ImageCache _imgCache = null;
-        String _srcImage = null;
+        String value = null;
 
-        _gallery_itemVal = BaseScreen.getDocument();
-        _imgCache = BaseScreen.activeData;
+        XmlDocument document = BaseScreen.getDocument();
+        ImageCache cache = BaseScreen.activeData;
         this.itemCount = 0;
         this.loadingThread = null;
         this.selectedIndex = 0;
@@ -103,19 +100,17 @@ public final class GalleryScreen implements Palette, Screen, Runnable
         this.icons = null;
         this.sources = null;
         this.titles = null;
-        if(_gallery_itemVal != null)
+        if(document != null)
         {
-            _num_loop = 1;
-            // findNode takes 1-based positions, and the second slot is probed upward until no ITEM
-            // is found. With three items, positions 1 to 3 match and 4 fails, giving a count of 3.
-            int[] _indexesItem = new int[] {1, _num_loop};
-            while(_gallery_itemVal.find("GALLERY/ITEM", _indexesItem) != null)
+            // find takes 1-based positions, and the second slot is probed upward until no ITEM is
+            // found. With three items, positions 1 to 3 match and 4 fails, giving a count of 3.
+            int[] positions = new int[] {1, 1};
+            while(document.find("GALLERY/ITEM", positions) != null)
             {
-                ++_indexesItem[1];
+                ++positions[1];
             }
 
-            _num_loop = _indexesItem[1] - 1;
-            this.itemCount = _num_loop;
+            this.itemCount = positions[1] - 1;
             if(this.itemCount > 0)
             {
                 this.icons = new Image[this.itemCount];
@@ -124,76 +119,73 @@ public final class GalleryScreen implements Palette, Screen, Runnable
                 this.descriptions = new String[this.itemCount];
                 this.controls = new boolean[this.itemCount];
                 this.speeds = new int[this.itemCount];
-                _curr_loop = 0;
+                int i = 0;
 
-                while(_curr_loop < this.itemCount)
+                while(i < this.itemCount)
                 {
-                    _num_loop = _curr_loop + 1;
-                    _indexesItem[1] = _num_loop;
-                    XmlDocument _tmpGallery_item = _gallery_itemVal.find("GALLERY/ITEM", _indexesItem);
+                    positions[1] = i + 1;
+                    XmlDocument item = document.find("GALLERY/ITEM", positions);
                     // An item with no icon attribute keeps a null source, title and description, a
                     // false control flag and a speed of 0.
-                    _srcImage = AppResources.getAttribute(_tmpGallery_item, "icon");
-                    String _speed;
-                    if(_srcImage != null)
+                    value = AppResources.getAttribute(item, "icon");
+                    String speed;
+                    if(value != null)
                     {
                         // A leading slash means a packaged resource. Any other name is looked up
                         // among the named images, then in the feed image cache.
-                        if(_srcImage.indexOf("/") == 0)
+                        if(value.indexOf("/") == 0)
                         {
-                            this.icons[_curr_loop] = AppResources.loadImage(_srcImage, false);
+                            this.icons[i] = AppResources.loadImage(value, false);
                         }
                         else
                         {
-                            this.icons[_curr_loop] = AppResources.readCachedImage(_srcImage);
-                            if(this.icons[_curr_loop] == null)
+                            this.icons[i] = AppResources.readCachedImage(value);
+                            if(this.icons[i] == null)
                             {
-                                this.icons[_curr_loop] = (Image)_imgCache.get(_srcImage);
+                                this.icons[i] = (Image)cache.get(value);
                             }
                         }
 
-                        this.sources[_curr_loop] = AppResources.getAttribute(_tmpGallery_item, "src");
-                        this.titles[_curr_loop] = AppResources.getAttribute(_tmpGallery_item, "title");
-                        this.descriptions[_curr_loop] = AppResources.getAttribute(_tmpGallery_item, "description");
-                        this.controls[_curr_loop] = false;
-                        _srcImage = AppResources.getAttribute(_tmpGallery_item, "control");
+                        this.sources[i] = AppResources.getAttribute(item, "src");
+                        this.titles[i] = AppResources.getAttribute(item, "title");
+                        this.descriptions[i] = AppResources.getAttribute(item, "description");
+                        this.controls[i] = false;
+                        value = AppResources.getAttribute(item, "control");
                         // Any value containing "true" turns on frame control for the item.
-                        if(_srcImage != null && _srcImage.indexOf("true") > -1)
+                        if(value != null && value.indexOf("true") > -1)
                         {
-                            this.controls[_curr_loop] = true;
+                            this.controls[i] = true;
                         }
 
-                        _speed = AppResources.getAttribute(_tmpGallery_item, "speed");
+                        speed = AppResources.getAttribute(item, "speed");
                         // Milliseconds between animation frames. Missing, empty or unparsable
                         // values fall back to 200.
-                        this.speeds[_curr_loop] = 200;
-                        if(_speed != null && _speed.length() > 0)
+                        this.speeds[i] = 200;
+                        if(speed != null && speed.length() > 0)
                         {
                             try
                             {
-                                this.speeds[_curr_loop] = Integer.parseInt(_speed);
+                                this.speeds[i] = Integer.parseInt(speed);
                             }
-                            catch(Exception _ex)
+                            catch(Exception e)
                             {
-                                this.speeds[_curr_loop] = 200;
+                                this.speeds[i] = 200;
                             }
                         }
                     }
 
-                    ++_curr_loop;
+                    ++i;
                 }
             }
         }
 
-        _srcImage = "/gallery_iconbg.png";
         this.iconBackground = AppResources.loadImage("/gallery_iconbg.png", false);
         if(this.iconBackground != null)
         {
-            int _margin = AppResources.getMargin();
+            int margin = AppResources.getMargin();
             // Number of whole tiles that fit between the margins, e.g. (240 - 2 * 10) / 50 = 4. It
             // is set only when the background image loads.
-            this.visibleCount = (AppResources.screenWidth - (_margin << 1)) / this.iconBackground.getWidth();
-            _margin = this.iconBackground.getWidth();
+            this.visibleCount = (AppResources.screenWidth - (margin << 1)) / this.iconBackground.getWidth();
         }
 
         // A new load starts with the first item selected, the strip shown and the idle timer
@@ -203,36 +195,36 @@ public final class GalleryScreen implements Palette, Screen, Runnable
         this.updateStatus();
     }
 
-    public final void setBounds(int param1, int param2, int param3, int param4)
+    public final void setBounds(int x, int y, int width, int height)
     {
         this.ensureDelegate();
         if(this.delegate != null)
         {
-            this.delegate.setBounds(param1, param2, param3, param4);
+            this.delegate.setBounds(x, y, width, height);
         }
     }
 
-    public final void handleKey(int param1, int param2)
+    public final void handleKey(int keyCode, int action)
     {
         if(this.delegate != null)
         {
-            this.delegate.handleKey(param1, param2);
+            this.delegate.handleKey(keyCode, action);
         }
 
-        // Action 2 is Canvas.LEFT. The selection moves only while the strip is shown, and any left
-        // press shows the strip again.
-        if(param2 == 2)
+        // The selection moves only while the strip is shown, and any left press shows the strip
+        // again.
+        if(action == Canvas.LEFT)
         {
             if(this.scrollY == 0)
             {
-                int _curr = 0;
+                int tileX = 0;
 
                 if(this.selectedIndex > 0)
                 {
                     --this.selectedIndex;
-                    _curr = this.selectedIndex * this.iconBackground.getWidth();
+                    tileX = this.selectedIndex * this.iconBackground.getWidth();
                     // Scrolls back one tile once the selected tile starts left of the view.
-                    if(_curr < this.scrollX)
+                    if(tileX < this.scrollX)
                     {
                         this.scrollX -= this.iconBackground.getWidth();
                     }
@@ -244,22 +236,21 @@ public final class GalleryScreen implements Palette, Screen, Runnable
             this.updateStatus();
         }
 
-        // Action 5 is Canvas.RIGHT. Past the last item the selection wraps to the first and the
-        // scroll resets.
-        if(param2 == 5)
+        // Past the last item the selection wraps to the first and the scroll resets.
+        if(action == Canvas.RIGHT)
         {
             if(this.scrollY == 0)
             {
-                int _curr = 0;
+                int tileX = 0;
 
                 if(this.selectedIndex < this.itemCount - 1)
                 {
                     ++this.selectedIndex;
-                    _curr = this.selectedIndex * this.iconBackground.getWidth();
+                    tileX = this.selectedIndex * this.iconBackground.getWidth();
                     // Scrolls one tile when the selected tile's right edge passes the view. With
                     // 50-pixel tiles on a 240-wide screen, selecting index 4 gives 200 + 50 > 240,
                     // so scrollX becomes 50.
-                    if(_curr + this.iconBackground.getWidth() > AppResources.screenWidth + this.scrollX)
+                    if(tileX + this.iconBackground.getWidth() > AppResources.screenWidth + this.scrollX)
                     {
                         this.scrollX += this.iconBackground.getWidth();
                     }
@@ -276,15 +267,14 @@ public final class GalleryScreen implements Palette, Screen, Runnable
             this.updateStatus();
         }
 
-        // Action 1 (Canvas.UP) backdates the idle timer, so the next update starts hiding the
-        // strip.
-        if(param2 == 1)
+        // Up backdates the idle timer, so the next update starts hiding the strip.
+        if(action == Canvas.UP)
         {
             this.lastInputTime = System.currentTimeMillis() - 5000L;
         }
 
-        // Action 6 (Canvas.DOWN) only shows the strip again.
-        if(param2 == 6)
+        // Down only shows the strip again.
+        if(action == Canvas.DOWN)
         {
             this.scrollY = 0;
             this.lastInputTime = System.currentTimeMillis();
@@ -300,14 +290,14 @@ public final class GalleryScreen implements Palette, Screen, Runnable
         // Fire on a control item with the strip hidden lets the animation run until it next
         // returns to the first frame, where it halts. Returning here keeps fire from showing the
         // strip for these items.
-        if(this.controls[this.selectedIndex] && this.scrollY != 0 && param2 == 8)
+        if(this.controls[this.selectedIndex] && this.scrollY != 0 && action == Canvas.FIRE)
         {
             this.stopRequested = true;
             this.continueRequested = true;
             return;
         }
 
-        if(param2 == 8 || param1 == AppResources.fireKey)
+        if(action == Canvas.FIRE || keyCode == AppResources.fireKey)
         {
             if(this.scrollY == 0)
             {
@@ -334,133 +324,125 @@ public final class GalleryScreen implements Palette, Screen, Runnable
         }
     }
 
-    public final void onPointerDragged(int param1, int param2)
+    public final void onPointerDragged(int x, int y)
     {
         if(this.delegate != null)
         {
-            this.delegate.onPointerDragged(param1, param2);
+            this.delegate.onPointerDragged(x, y);
         }
     }
 
-    public final void onPointerPressed(int param1, int param2)
+    public final void onPointerPressed(int x, int y)
     {
         if(this.delegate != null)
         {
-            this.delegate.onPointerPressed(param1, param2);
+            this.delegate.onPointerPressed(x, y);
         }
     }
 
-    public final void onPointerReleased(int param1, int param2)
+    public final void onPointerReleased(int x, int y)
     {
     }
 
-    private void paintItems(Graphics param1)
+    private void paintItems(Graphics g)
     {
-        int _x = 0;
+        int x = 0;
         // The scroll offsets are undone in reverse order at the end, so later drawing in paint is
         // not shifted.
-        param1.translate(-this.scrollX, 0);
-        param1.translate(0, this.scrollY);
-        int _y = 0;
-        int _idx = 0;
-        int _width = 0;
-        int _height = 0;
-        Image _icon = null;
+        g.translate(-this.scrollX, 0);
+        g.translate(0, this.scrollY);
+        int y = 0;
+        int i = 0;
+        Image icon = null;
 
-        while(this.icons != null && _idx < this.icons.length)
+        while(this.icons != null && i < this.icons.length)
         {
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT. Tiles sit side by side at their index
-            // times the tile width.
-            param1.drawImage(this.iconBackground, _x, 0, 20);
-            _icon = this.icons[_idx];
-            if(_icon != null)
+            // Tiles sit side by side at their index times the tile width.
+            g.drawImage(this.iconBackground, x, 0, Graphics.TOP | Graphics.LEFT);
+            icon = this.icons[i];
+            if(icon != null)
             {
-                // Center the icon on its background tile
-                _width = this.iconBackground.getWidth();
-                _height = _icon.getWidth();
-                // Shift binds looser than minus, so this is (tile - icon) / 2; a 32-pixel icon on
-                // a 50-pixel tile gets 9.
-                int _offsetX = _width - _height >> 1;
-                _width = this.iconBackground.getHeight();
-                _height = _icon.getHeight();
-                int _offsetY = _width - _height >> 1;
-                param1.drawImage(_icon, _x + _offsetX, _y + _offsetY, 20);
+                // Center the icon on its background tile. Shift binds looser than minus, so this
+                // is (tile - icon) / 2; a 32-pixel icon on a 50-pixel tile gets 9.
+                int offsetX = this.iconBackground.getWidth() - icon.getWidth() >> 1;
+                int offsetY = this.iconBackground.getHeight() - icon.getHeight() >> 1;
+                g.drawImage(icon, x + offsetX, y + offsetY, Graphics.TOP | Graphics.LEFT);
             }
 
-            if(_idx == this.selectedIndex)
+            if(i == this.selectedIndex)
             {
                 // -1 sets all colour bits, giving white. Width and height minus one keep the
                 // outline inside the tile.
-                param1.setColor(-1);
-                param1.drawRect(_x, _y, this.iconBackground.getWidth() - 1, this.iconBackground.getHeight() - 1);
+                g.setColor(-1);
+                g.drawRect(x, y, this.iconBackground.getWidth() - 1, this.iconBackground.getHeight() - 1);
             }
 
-            _x += this.iconBackground.getWidth();
-            ++_idx;
+            x += this.iconBackground.getWidth();
+            ++i;
         }
 
-        param1.translate(0, -this.scrollY);
-        param1.translate(this.scrollX, 0);
+        g.translate(0, -this.scrollY);
+        g.translate(this.scrollX, 0);
     }
 
-    public final void paint(Graphics param1)
+    public final void paint(Graphics g)
     {
         if(this.delegate != null)
         {
-            this.delegate.paint(param1);
+            this.delegate.paint(g);
         }
 
-        int _x = AppResources.screenWidth >> 1;
-        int _y = AppResources.screenHeight >> 1;
-        // While loading, only the percentage is drawn. It is horizontally centred (anchor 17 =
-        // HCENTER | TOP) one and a half font heights above the bottom, e.g. 320 - 16 - 8 = 296.
+        int x = AppResources.screenWidth >> 1;
+        int y = AppResources.screenHeight >> 1;
+        // While loading, only the percentage is drawn. It is horizontally centred one and a half
+        // font heights above the bottom, e.g. 320 - 16 - 8 = 296.
         if(this.loadingThread != null && this.loadProgress >= 0)
         {
-            param1.setFont(AppResources.getFont(""));
-            param1.setColor(Palette.textColor);
-            _y = AppResources.screenHeight - param1.getFont().getHeight();
-            _y -= param1.getFont().getHeight() >> 1;
-            param1.drawString(this.loadProgress + "%", _x, _y, 17);
+            g.setFont(AppResources.getFont(""));
+            g.setColor(Palette.textColor);
+            y = AppResources.screenHeight - g.getFont().getHeight();
+            y -= g.getFont().getHeight() >> 1;
+            g.drawString(this.loadProgress + "%", x, y, Graphics.TOP | Graphics.HCENTER);
         }
         else
         {
             if(this.currentFrame != null)
             {
-                // Anchor 3 centres the frame on the screen.
-                param1.drawImage(this.currentFrame, _x, _y, 3);
+                // The frame is centred on the screen.
+                g.drawImage(this.currentFrame, x, y, Graphics.VCENTER | Graphics.HCENTER);
                 // Two background bands leave a band 2 * fadeOffset high around the middle. The
                 // frame is revealed from the centre outward until fadeOffset reaches half the
                 // screen height.
                 if(this.fadeOffset < AppResources.screenHeight >> 1)
                 {
-                    param1.setColor(Palette.backgroundColor);
-                    param1.fillRect(0, 0, AppResources.screenWidth, (AppResources.screenHeight >> 1) - this.fadeOffset);
-                    param1.fillRect(0, (AppResources.screenHeight >> 1) + this.fadeOffset, AppResources.screenWidth, (AppResources.screenHeight >> 1) - this.fadeOffset);
+                    g.setColor(Palette.backgroundColor);
+                    g.fillRect(0, 0, AppResources.screenWidth, (AppResources.screenHeight >> 1) - this.fadeOffset);
+                    g.fillRect(0, (AppResources.screenHeight >> 1) + this.fadeOffset, AppResources.screenWidth, (AppResources.screenHeight >> 1) - this.fadeOffset);
                 }
             }
         }
 
-        this.paintItems(param1);
+        this.paintItems(g);
         if(this.descriptionForm != null)
         {
-            param1.setClip(0, 0, AppResources.screenWidth, AppResources.screenHeight);
-            param1.setColor(Palette.panelColor);
+            g.setClip(0, 0, AppResources.screenWidth, AppResources.screenHeight);
+            g.setColor(Palette.panelColor);
             // The panel and its label sit at screenHeight plus descriptionY, so a negative
             // descriptionY raises them into view.
-            param1.fillRoundRect(0, AppResources.screenHeight + this.descriptionY, AppResources.screenWidth, this.descriptionHeight, 8, 8);
-            param1.setColor(Palette.borderColor);
-            param1.drawRoundRect(0, AppResources.screenHeight + this.descriptionY, AppResources.screenWidth, this.descriptionHeight, 8, 8);
-            param1.translate(0, this.descriptionY);
-            this.descriptionForm.paint(param1);
-            param1.translate(0, -this.descriptionY);
+            g.fillRoundRect(0, AppResources.screenHeight + this.descriptionY, AppResources.screenWidth, this.descriptionHeight, 8, 8);
+            g.setColor(Palette.borderColor);
+            g.drawRoundRect(0, AppResources.screenHeight + this.descriptionY, AppResources.screenWidth, this.descriptionHeight, 8, 8);
+            g.translate(0, this.descriptionY);
+            this.descriptionForm.paint(g);
+            g.translate(0, -this.descriptionY);
         }
     }
 
-    public final void setActive(boolean param1)
+    public final void setActive(boolean active)
     {
         if(this.delegate != null)
         {
-            this.delegate.setActive(param1);
+            this.delegate.setActive(active);
         }
     }
 
@@ -557,17 +539,17 @@ public final class GalleryScreen implements Palette, Screen, Runnable
 
                 // Cache records are 1-based. Record 1 holds the first frame saved by run, and
                 // later frames are appended after it.
-                byte[] _imgFrameData = AppResources.loadCache("gallery_cache", this.frameIndex + 1);
-                this.currentFrame = Image.createImage(_imgFrameData, 0, _imgFrameData.length);
+                byte[] frameData = AppResources.loadCache("gallery_cache", this.frameIndex + 1);
+                this.currentFrame = Image.createImage(frameData, 0, frameData.length);
                 this.lastSwitchTime = System.currentTimeMillis();
             }
         }
     }
 
     /**
-     * Ignored once another session is active. param1 is the percentage of the current part.
+     * Ignored once another session is active. percent is the percentage of the current part.
      */
-    public final void onProgress(int param1)
+    public final void onProgress(int percent)
     {
         if(this.sessionId != AppResources.currentSession())
         {
@@ -576,24 +558,24 @@ public final class GalleryScreen implements Palette, Screen, Runnable
 
         // Overall percent from the part percent. With 3 parts, 50% of part 2 gives 50 / 3 + 100 /
         // 3 * 1 = 16 + 33 = 49. Integer division can leave the total short of 100.
-        this.loadProgress = param1 / this.partCount + 100 / this.partCount * (this.partIndex - 1);
-        if(this.partIndex >= this.partCount && param1 >= 100)
+        this.loadProgress = percent / this.partCount + 100 / this.partCount * (this.partIndex - 1);
+        if(this.partIndex >= this.partCount && percent >= 100)
         {
             // Clearing the thread ends the progress display and lets update start the animation.
             this.loadingThread = null;
             if(this.descriptions[this.selectedIndex] != null)
             {
-                String _titlesIdx;
+                String description;
 
                 this.descriptionShownAt = System.currentTimeMillis();
                 this.descriptionSliding = true;
                 this.descriptionY = 0;
-                _titlesIdx = this.descriptions[this.selectedIndex];
+                description = this.descriptions[this.selectedIndex];
                 // An empty description leaves no panel to show.
-                if(_titlesIdx.length() > 0)
+                if(description.length() > 0)
                 {
                     this.descriptionHeight = AppResources.getFont("").getHeight() + 8;
-                    this.descriptionForm = BaseScreen.createLabel(_titlesIdx, 2, AppResources.screenHeight + 1, AppResources.screenWidth - 4, this.descriptionHeight, true, false, "", Palette.labelColor, "center", "center");
+                    this.descriptionForm = BaseScreen.createLabel(description, 2, AppResources.screenHeight + 1, AppResources.screenWidth - 4, this.descriptionHeight, true, false, "", Palette.labelColor, "center", "center");
                 }
             }
             else
@@ -606,7 +588,7 @@ public final class GalleryScreen implements Palette, Screen, Runnable
         else
         {
             // A finished part that is not the last moves on to the next one.
-            if(param1 >= 100)
+            if(percent >= 100)
             {
                 ++this.partIndex;
             }
@@ -616,7 +598,7 @@ public final class GalleryScreen implements Palette, Screen, Runnable
     /**
      * Clears the loading state, for the current session only.
      */
-    public final void onError(int param1)
+    public final void onError(int error)
     {
         if(this.sessionId != AppResources.currentSession())
         {
@@ -635,36 +617,34 @@ public final class GalleryScreen implements Palette, Screen, Runnable
     {
         this.loadedFrames = 0;
         this.frameIndex = 0;
-        String _type = null;
-        byte[] _data = null;
+        String source = this.sources[this.selectedIndex];
+        byte[] data = null;
 
-        _type = this.sources[this.selectedIndex];
-        if(_type != null)
+        if(source != null)
         {
-            String[] _passedPartsarray = new String[1];
-            if(_type.length() <= 0)
+            String[] parts = new String[1];
+            if(source.length() <= 0)
             {
-                _type = null;
+                source = null;
             }
             else
             {
                 // A comma-separated source holds several frames; the first is shown, all are cached
-                if(_type.indexOf(",") > -1)
+                if(source.indexOf(",") > -1)
                 {
-                    _passedPartsarray = AppResources.split(_type, ',');
+                    parts = AppResources.split(source, ',');
                 }
                 else
                 {
-                    _passedPartsarray[0] = _type;
+                    parts[0] = source;
                 }
 
                 this.loadProgress = 0;
                 this.partIndex = 1;
-                int _idx = 0;
-                this.partCount = _passedPartsarray.length;
-                _idx = 0;
+                int part = 0;
+                this.partCount = parts.length;
 
-                while(_idx < _passedPartsarray.length)
+                while(part < parts.length)
                 {
                     try
                     {
@@ -675,26 +655,26 @@ public final class GalleryScreen implements Palette, Screen, Runnable
                             break;
                         }
 
-                        _data = FeedLoader.downloadBytes(_passedPartsarray[_idx], this);
-                        if(_data == null)
+                        data = FeedLoader.downloadBytes(parts[part], this);
+                        if(data == null)
                         {
-                            _type = null;
+                            source = null;
                             break;
                         }
 
                         // Backdating the idle timer lets the strip hide as soon as a frame
                         // appears.
                         this.lastInputTime = System.currentTimeMillis() - 5000L;
-                        if(_idx == 0)
+                        if(part == 0)
                         {
                             this.loadedFrames = 1;
                             this.frameIndex = 0;
-                            this.currentFrame = Image.createImage(_data, 0, _data.length);
+                            this.currentFrame = Image.createImage(data, 0, data.length);
                             // A single-part source is shown but never cached, so loadedFrames
                             // stays 1 and no animation runs.
-                            if(_passedPartsarray.length > 1)
+                            if(parts.length > 1)
                             {
-                                AppResources.saveCache("gallery_cache", _data);
+                                AppResources.saveCache("gallery_cache", data);
                             }
                         }
                         else
@@ -702,27 +682,26 @@ public final class GalleryScreen implements Palette, Screen, Runnable
                             ++this.loadedFrames;
                             // Later parts go only to the cache; update shows them once loading
                             // ends.
-                            AppResources.appendCache("gallery_cache", _data, true);
+                            AppResources.appendCache("gallery_cache", data, true);
                         }
                     }
-                    catch(Exception _ex)
+                    catch(Exception e)
                     {
-                        _type = null;
+                        source = null;
                         break;
                     }
 
-                    ++_idx;
+                    ++part;
                 }
             }
         }
 
         // The placeholder is shown only if the session is still current.
-        if(_type == null && this.sessionId == AppResources.currentSession())
+        if(source == null && this.sessionId == AppResources.currentSession())
         {
             this.loadedFrames = 0;
             this.frameIndex = 0;
             this.lastInputTime = System.currentTimeMillis();
-            String _strNoImgUrl = "/gallery_broken.png";
             this.currentFrame = AppResources.loadImage("/gallery_broken.png", false);
             this.loadingThread = null;
             this.updateStatus();
