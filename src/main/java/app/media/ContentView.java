@@ -23,12 +23,12 @@ public final class ContentView extends StyledScreen implements MessageListener {
      * Item view (inGroup false) for every id except the two group views. "data.content" records
      * which group view was opened so the item view can choose its back target.
      */
-    public final void configure(int i, int j, XmlDocument xmldocument, boolean flag) {
+    public final void configure(int viewId, int option, XmlDocument layout, boolean shown) {
         inGroup = false;
-        if (i == AppResources.getInt("view.action.main", 0)) {
+        if (viewId == AppResources.getInt("view.action.main", 0)) {
             inGroup = true;
             AppResources.setString("data.content", "main", true);
-        } else if (i == AppResources.getInt("view.content", 0)) {
+        } else if (viewId == AppResources.getInt("view.content", 0)) {
             inGroup = true;
             AppResources.setString("data.content", "content", true);
         }
@@ -90,7 +90,7 @@ public final class ContentView extends StyledScreen implements MessageListener {
         // Menu must be active before super.configure, and refreshMenu runs only once the base
         // screen is set up.
         menu.active = inGroup;
-        super.configure(i, j, xmldocument, flag);
+        super.configure(viewId, option, layout, shown);
         refreshMenu();
     }
 
@@ -101,8 +101,8 @@ public final class ContentView extends StyledScreen implements MessageListener {
             // When the group gives no action but its first item has a title, open that item
             // directly with selection 1.
             if (menu.actionName == null || menu.actionName.length() <= 0) {
-                String s = AppResources.getString((new StringBuffer()).append("dat:CONTENT/GROUP/ITEM.title#1,").append(AppResources.getString("content.group")).append(",1").toString());
-                if (s != null && s.length() > 0) {
+                String title = AppResources.getString("dat:CONTENT/GROUP/ITEM.title#1," + AppResources.getString("content.group") + ",1");
+                if (title != null && title.length() > 0) {
                     // go to content item view
                     AppResources.setFlag("$select", true);
                     AppResources.setSelection(1);
@@ -112,8 +112,8 @@ public final class ContentView extends StyledScreen implements MessageListener {
         }
     }
 
-    public final void onPointerPressed(int i, int j) {
-        super.onPointerPressed(i, j);
+    public final void onPointerPressed(int x, int y) {
+        super.onPointerPressed(x, y);
         refreshMenu();
     }
 
@@ -126,11 +126,11 @@ public final class ContentView extends StyledScreen implements MessageListener {
             // Drawn first so the image, dividers and super.paint's content land on top of it.
             if (infoText != null) {
                 // tile the text background down to the bottom of the screen
-                int i = AppResources.getInt("info.text.x", 0);
-                for (int j = AppResources.getInt("info.text.y", 0);
-                        j < AppResources.screenHeight;
-                        j += infoText.getHeight()) {
-                    graphics.drawImage(infoText, i, j, 0x14);
+                int x = AppResources.getInt("info.text.x", 0);
+                for (int y = AppResources.getInt("info.text.y", 0);
+                        y < AppResources.screenHeight;
+                        y += infoText.getHeight()) {
+                    graphics.drawImage(infoText, x, y, 0x14);
                 }
             }
             if (infoImage != null) {
@@ -152,7 +152,7 @@ public final class ContentView extends StyledScreen implements MessageListener {
     /**
      * Group views may auto-open an item. Item views only reload their actions.
      */
-    public final void onMessage(String s) {
+    public final void onMessage(String message) {
         if (inGroup)
             refreshMenu();
         else

@@ -24,8 +24,8 @@ public final class StreamView extends BaseScreen {
      * Children always stay inactive whatever the flag, and only this view takes part in
      * activation.
      */
-    public final void setActive(boolean flag) {
-        super.setActive(flag);
+    public final void setActive(boolean active) {
+        super.setActive(active);
         if (view != null) {
             view.setActive(false);
         }
@@ -48,10 +48,10 @@ public final class StreamView extends BaseScreen {
                 pendingView.configure(viewId, viewParam, vstreamData, false);
 
                 // show the freshly prepared view and keep the old one for the next round
-                Screen stream = view;
+                Screen shown = view;
                 view = pendingView;
-                stream.setActive(false);
-                pendingView = stream;
+                shown.setActive(false);
+                pendingView = shown;
 
                 switching = true;
                 try {
@@ -70,59 +70,59 @@ public final class StreamView extends BaseScreen {
         }
     }
 
-    public final void configure(int i, int j, XmlDocument xmldocument, boolean flag) {
-        super.configure(i, j, xmldocument, flag);
+    public final void configure(int viewId, int option, XmlDocument layout, boolean shown) {
+        super.configure(viewId, option, layout, shown);
         // From here children get the "vstream" node, while super was given the whole document.
-        xmldocument = xmldocument.find("vstream", new int[]{1});
-        if (xmldocument != null) {
-            String view_class = AppResources.getAttribute(xmldocument, "class");
-            if (view_class == null) {
-                view_class = AppResources.getDefaultViewClass();
+        layout = layout.find("vstream", new int[]{1});
+        if (layout != null) {
+            String viewClass = AppResources.getAttribute(layout, "class");
+            if (viewClass == null) {
+                viewClass = AppResources.getDefaultViewClass();
             }
-            System.out.println((new StringBuffer()).append("class: ").append(view_class).toString());
+            System.out.println("class: " + viewClass);
             try {
-                view = AppResources.createView(view_class);
+                view = AppResources.createView(viewClass);
                 view.setBounds(x, y, width, height);
-                view.configure(viewId, viewParam, xmldocument, false);
+                view.configure(viewId, viewParam, layout, false);
 
                 // Created now but configured only at its first swap.
-                pendingView = AppResources.createView(view_class);
+                pendingView = AppResources.createView(viewClass);
             } catch (Exception exception) {
                 System.out.println("ERROR creating view class (vstream)!");
             }
 
         }
         // Kept for each swap. Null when no "vstream" node exists.
-        vstreamData = xmldocument;
+        vstreamData = layout;
         switching = false;
         startTime = System.currentTimeMillis();
     }
 
-    public final void setBounds(int i, int j, int k, int l) {
-        super.setBounds(i, j, k, l);
+    public final void setBounds(int x, int y, int width, int height) {
+        super.setBounds(x, y, width, height);
     }
 
     /**
      * Pointer input goes only to the visible child.
      */
-    public final void onPointerPressed(int i, int j) {
-        super.onPointerPressed(i, j);
+    public final void onPointerPressed(int x, int y) {
+        super.onPointerPressed(x, y);
         if (view != null) {
-            view.onPointerPressed(i, j);
+            view.onPointerPressed(x, y);
         }
     }
 
-    public final void onPointerDragged(int i, int j) {
-        super.onPointerDragged(i, j);
+    public final void onPointerDragged(int x, int y) {
+        super.onPointerDragged(x, y);
         if (view != null) {
-            view.onPointerDragged(i, j);
+            view.onPointerDragged(x, y);
         }
     }
 
-    public final void onPointerReleased(int i, int j) {
-        super.onPointerReleased(i, j);
+    public final void onPointerReleased(int x, int y) {
+        super.onPointerReleased(x, y);
         if (view != null) {
-            view.onPointerReleased(i, j);
+            view.onPointerReleased(x, y);
         }
     }
 
