@@ -33,7 +33,7 @@ public abstract class AppResources extends MIDlet implements Runnable
 {
     public static final int NO_VIEW = -1;
     public static final int fireKey = -5;
-    public static String loadState = "app_settings";
+    public static String settingsStore = "app_settings";
 
     public static AppResources midlet;
     public static int screenWidth;
@@ -77,7 +77,7 @@ public abstract class AppResources extends MIDlet implements Runnable
         }
         midlet = this;
         loadProps("/app.prop");
-        byte[] saved = loadCache(loadState, 1);
+        byte[] saved = loadCache(settingsStore, 1);
         if (saved != null)
         {
             try

@@ -120,19 +120,19 @@ public final class FeedLoader implements Runnable {
     /**
      * The active screen's data is checked first, then the system store. A type mismatch in the
      * active data falls through to the system store. Returns null if neither holds key with
-     * exactly type tipo.
+     * exactly that type.
      */
-    public static Object getValue(String key, int tipo) {
+    public static Object getValue(String key, int type) {
         Object value = null;
         ImageCache store;
 
         if ((store = BaseScreen.activeData) != null) {
-            if (store.typeOf(key) == tipo) {
+            if (store.typeOf(key) == type) {
                 value = store.get(key);
             }
         }
         if (value == null && systemStore != null
-                && systemStore.typeOf(key) == tipo) {
+                && systemStore.typeOf(key) == type) {
             value = systemStore.get(key);
         }
 
@@ -343,14 +343,14 @@ public final class FeedLoader implements Runnable {
                         sb.append(val);
                     }
                 }
-                String key = sb.toString();
-                if (key.length() > 0) {
+                String feedList = sb.toString();
+                if (feedList.length() > 0) {
                     if (progress == null) {
                         progress = new FeedProgress();
                     }
                     progress.listener = listener;
                     progress.reset();
-                    pendingFeeds = AppResources.split(key, ';');
+                    pendingFeeds = AppResources.split(feedList, ';');
                     loadAll = false;
                     // The listener now belongs to progress, so the loader no longer reports on its
                     // own.

@@ -77,7 +77,7 @@ final class ImageWidget implements Widget, Screen
 		this.y += dy;
 	}
 
-    public final void configure(int layoutX, int layoutY, XmlDocument element, boolean enabled)
+    public final void configure(int viewId, int option, XmlDocument element, boolean shown)
 	{
 		String flashValue;
 		String align;

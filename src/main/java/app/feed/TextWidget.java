@@ -96,7 +96,7 @@ final class TextWidget implements Widget, Screen
 		this.y += dy;
 	}
 
-    public final void configure(int layoutX, int layoutY, XmlDocument element, boolean enabled)
+    public final void configure(int viewId, int option, XmlDocument element, boolean shown)
 	{
 		String direction;
 		String mode;

@@ -37,9 +37,9 @@ public final class ImapNavScreen  extends StyledScreen
 	 * as paths; other names are tried in the image cache first and then as a resource of the
 	 * document.
 	 */
-	public final void configure(int width, int height, XmlDocument document, boolean reset)
+	public final void configure(int viewId, int option, XmlDocument document, boolean shown)
 	{
-		super.configure(width, height, document, reset);
+		super.configure(viewId, option, document, shown);
 
 		if (getDocument() == null)
 		{
@@ -246,12 +246,12 @@ public final class ImapNavScreen  extends StyledScreen
 		}
 	}
 
-	public final void handleKey(int key, int cmd)
+	public final void handleKey(int key, int action)
 	{
-		super.handleKey(key, cmd);
+		super.handleKey(key, action);
 
 		// The reply key uses the 1-based selected item, matching the numbering in loadPages.
-		if (key == AppResources.fireKey || cmd == javax.microedition.lcdui.Canvas.FIRE)
+		if (key == AppResources.fireKey || action == javax.microedition.lcdui.Canvas.FIRE)
 		{
 			String reply = AppResources.getString("dat:" + basePath + ".reply#" + pageId + ","
 			                                                + (selectedIndex + 1));
@@ -261,7 +261,7 @@ System.out.println("REPLY: "+reply);
 				replyBox = BaseScreen.createLabel(reply, 4, headerHeight() + 2,
 				                                            AppResources.screenWidth - 8,
 				                                            lineHeight() - 2,
-				                                            true, false, "", textboxFont, "center", "center");
+				                                            true, false, "", textboxFontColor, "center", "center");
 			}
 			else
 			{
@@ -287,7 +287,7 @@ System.out.println("REPLY: "+reply);
 		if (titles.size() > 1)
 		{
 			// Left and right wrap around at both ends of the item list.
-			if (cmd == javax.microedition.lcdui.Canvas.LEFT)
+			if (action == javax.microedition.lcdui.Canvas.LEFT)
 			{
 				selectedIndex--;
 				if (selectedIndex < 0)
@@ -296,7 +296,7 @@ System.out.println("REPLY: "+reply);
 				}
 			}
 
-			if (cmd == javax.microedition.lcdui.Canvas.RIGHT)
+			if (action == javax.microedition.lcdui.Canvas.RIGHT)
 			{
 				selectedIndex++;
 				if (selectedIndex >= titles.size())
@@ -391,7 +391,7 @@ System.out.println("REPLY: "+reply);
 		                                                titleWidth() - 2,
 		                                                lineHeight() - 2,
 		                                                true, false,
-		                                                "", textboxFont,
+		                                                "", textboxFontColor,
 		                                                "center",
 		                                                "center");
 
@@ -404,7 +404,7 @@ System.out.println("REPLY: "+reply);
 
 		// store the index
 		AppResources.setString("imap.nav", "" + (selectedIndex + 1), true);
-		AppResources.flushSettings(AppResources.loadState);
+		AppResources.flushSettings(AppResources.settingsStore);
 
 		navLoader.loadActions();
 

@@ -8,18 +8,18 @@ import javax.microedition.media.Player;
 final class PlayerTask implements Runnable {
 
     private final Player player;
-    private final String key;
-    private final Object value;
+    private final String event;
+    private final Object eventData;
     private final VideoPlayer owner;
 
-    PlayerTask(VideoPlayer owner, Player player, String key, Object value) {
+    PlayerTask(VideoPlayer owner, Player player, String event, Object eventData) {
         this.owner = owner;
         this.player = player;
-        this.key = key;
-        this.value = value;
+        this.event = event;
+        this.eventData = eventData;
     }
 
     public final void run() {
-        VideoPlayer.onPlayerEvent(owner, player, key, value);
+        VideoPlayer.onPlayerEvent(owner, player, event, eventData);
     }
 }

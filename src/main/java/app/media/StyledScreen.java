@@ -21,13 +21,13 @@ public class StyledScreen extends BaseScreen {
     public static int fontColor;
     public static int textboxBackground;
     public static int textboxBorder;
-    public static int textboxFont;
+    public static int textboxFontColor;
 
     protected final int headerHeight() {
         return (headerImage != null ? headerImage.getHeight() : 0);
     }
 
-    public void configure(int width, int height, XmlDocument layout, boolean mixerVisible) {
+    public void configure(int viewId, int option, XmlDocument layout, boolean shown) {
         Image background;
         int zoom;
 
@@ -40,7 +40,7 @@ public class StyledScreen extends BaseScreen {
 
         textboxBackground = AppResources.getInt("color.textbox-bg", -1);
         textboxBorder = AppResources.getInt("color.textbox-border", 0);
-        textboxFont = AppResources.getInt("color.textbox-font", 0);
+        textboxFontColor = AppResources.getInt("color.textbox-font", 0);
 
         String style = AppResources.getAttribute(layout, "style");
         // Images and scrolling are reset only when a style attribute exists; without one, the
@@ -109,7 +109,7 @@ public class StyledScreen extends BaseScreen {
         AppResources.setString("sz-menubottom", ""
                 + (AppResources.getInt("sz-menu-h", 0) - 2), false);
 
-        super.configure(width, height, layout, mixerVisible);
+        super.configure(viewId, option, layout, shown);
     }
 
     public void paint(Graphics g) {

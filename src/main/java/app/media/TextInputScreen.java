@@ -634,13 +634,13 @@ public final class TextInputScreen implements Screen
         else if(state == STATE_SENT)
         {
             // Shows the result and schedules the next view after the taf.viewdone delay.
-            String msg = sentfailedmsg;
+            String result = sentfailedmsg;
             if(sent)
             {
-                msg = sentsuccesmsg;
+                result = sentsuccesmsg;
             }
 
-            textView = BaseScreen.createLabel(msg, 0, 0, AppResources.screenWidth, AppResources.screenHeight, false, true, "", tafFontColor, "center", "center");
+            textView = BaseScreen.createLabel(result, 0, 0, AppResources.screenWidth, AppResources.screenHeight, false, true, "", tafFontColor, "center", "center");
             AppResources.setStatus("$continue", false);
             AppResources.setOverlay(1);
             AppResources.scheduleView(viewDelay);

@@ -16,7 +16,7 @@ public final class VideoModule implements Screen
 	/** Handed back to the resources when the player is closed */
 	int priority = 1;
 
-	public final void configure(int width, int height, XmlDocument document, boolean reset)
+	public final void configure(int viewId, int option, XmlDocument document, boolean shown)
 	{
 
 		// get the video url
@@ -34,7 +34,7 @@ public final class VideoModule implements Screen
 	public final void onPointerPressed(int x, int y) {}
 	public final void onPointerDragged(int x, int y) {}
 	public final void onPointerReleased(int x, int y) {}
-	public final void handleKey(int key, int cmd) {}
+	public final void handleKey(int key, int action) {}
 	public final void paint(javax.microedition.lcdui.Graphics g) {}
 	public final void setActive(boolean active) {}
 	public final void update() {}

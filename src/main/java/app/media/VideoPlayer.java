@@ -173,20 +173,20 @@ public final class VideoPlayer implements javax.microedition.lcdui.CommandListen
 
 	}
 
-	static void onPlayerEvent(VideoPlayer midlet, Player player, String event, Object eventData)
+	static void onPlayerEvent(VideoPlayer videoPlayer, Player player, String event, Object eventData)
 	{
 		// Events are compared by reference to the PlayerListener constants. A player set to null
 		// by Close is not restarted.
 		if (event == PlayerListener.END_OF_MEDIA)
 		{
 			// if player hasn't been closed, restart it
-			if (midlet.player != null)
+			if (videoPlayer.player != null)
 			{
 				try
 				{
 					System.out.println("-end of media: start loop-");
 
-					midlet.player.start();
+					videoPlayer.player.start();
 				}
 				catch (MediaException me)
 				{
@@ -196,7 +196,7 @@ public final class VideoPlayer implements javax.microedition.lcdui.CommandListen
 		}
 		else if (event == PlayerListener.CLOSED)
 		{
-			midlet.player = null;
+			videoPlayer.player = null;
 		}
 	}
 }

@@ -70,7 +70,7 @@ public class SettingsTest
     {
         Phone.boot();
         AppResources.setString("margin", "7", false);
-        AppResources.flushSettings(AppResources.loadState);
+        AppResources.flushSettings(AppResources.settingsStore);
         AppResources.setString("margin", "99", false);
         AppResources.setString("spacing", "99", false);
         Field canvas = AppResources.class.getDeclaredField("canvas");

@@ -16,7 +16,7 @@ public class ImapTest
     /** The value of key in the settings that flushSettings saved, or null. */
     static String saved(String key) throws Exception
     {
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(AppResources.loadCache(AppResources.loadState, 1)));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(AppResources.loadCache(AppResources.settingsStore, 1)));
         String value = null;
         for (int n = in.readInt(); n > 0; n--)
         {
