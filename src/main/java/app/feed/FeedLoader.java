@@ -413,8 +413,8 @@ public final class FeedLoader implements Runnable {
                             switch (code) {
                                 case HttpConnection.HTTP_TEMP_REDIRECT:
                                 case HttpConnection.HTTP_SEE_OTHER:
-                                case 302:
-                                case 301:
+                                case HttpConnection.HTTP_MOVED_TEMP:
+                                case HttpConnection.HTTP_MOVED_PERM:
                                     String location = conn
                                             .getHeaderField("Location");
                                     if (location != null

@@ -136,8 +136,8 @@ final class ImageWidget implements Widget, Screen
 				drawY = ((this.y + this.height) - this.image.getHeight());
 			else if (this.valign == 2)
 				drawY = (this.y + (this.height >> 1)) - (this.image.getHeight() >> 1);
-			// The anchor is always TOP|LEFT (20), so alignment is done by the offsets above.
-			g.drawImage(this.image, drawX, drawY, 20);
+			// The anchor is always TOP|LEFT, so alignment is done by the offsets above.
+			g.drawImage(this.image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 			AppResources.resetClip(g);
 		}
 	}

@@ -5,6 +5,7 @@ import app.core.AppResources;
 import app.core.Screen;
 import app.core.TextWrapper;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -247,7 +248,7 @@ final class TextWidget implements Widget, Screen
 				drawY += this.height / 2 - this.font.getHeight() / 2;
 			else if (this.valign == 32)
 				drawY += this.height - this.font.getHeight();
-			g.drawString(this.lines[0], drawX, drawY, 20);
+			g.drawString(this.lines[0], drawX, drawY, Graphics.TOP | Graphics.LEFT);
 		}
 		else
 		{
@@ -333,13 +334,13 @@ final class TextWidget implements Widget, Screen
 				else
 					arrowY = this.y - arrowHeight - 1;
 				if (!this.atStart && AppResources.blinkOn())
-					AppResources.drawArrowUp(g, this.x + this.width / 2, arrowY, 17);
+					AppResources.drawArrowUp(g, this.x + this.width / 2, arrowY, Graphics.TOP | Graphics.HCENTER);
 				if (this.arrowsInside)
 					arrowY = (this.y + this.height);
 				else
 					arrowY = (this.y + this.height + arrowHeight + 1);
 				if (!this.atEnd && AppResources.blinkOn())
-					AppResources.drawArrowDown(g, this.x + this.width / 2, arrowY, 33);
+					AppResources.drawArrowDown(g, this.x + this.width / 2, arrowY, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			AppResources.resetClip(g);
 		}
@@ -349,9 +350,8 @@ final class TextWidget implements Widget, Screen
     public final void handleKey(int keyCode, int action)
 	{
 		this.released = false;
-		// Game actions 6 and 1 are Canvas.DOWN and Canvas.UP.
-		this.scrollDown = (action == 6);
-		this.scrollUp = (action == 1);
+		this.scrollDown = (action == Canvas.DOWN);
+		this.scrollUp = (action == Canvas.UP);
 	}
 
     public final void keyReleased(int keyCode, int action)

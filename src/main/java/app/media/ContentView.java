@@ -120,8 +120,7 @@ public final class ContentView extends StyledScreen implements MessageListener {
     public final void paint(Graphics graphics) {
         if (infoVisible) {
             if (infoTitle != null) {
-                // 0x14 is Graphics.TOP | Graphics.LEFT.
-                graphics.drawImage(infoTitle, AppResources.getInt("info.title.x", 0), AppResources.getInt("info.title.y", 0), 0x14);
+                graphics.drawImage(infoTitle, AppResources.getInt("info.title.x", 0), AppResources.getInt("info.title.y", 0), Graphics.TOP | Graphics.LEFT);
             }
             // Drawn first so the image, dividers and super.paint's content land on top of it.
             if (infoText != null) {
@@ -130,20 +129,20 @@ public final class ContentView extends StyledScreen implements MessageListener {
                 for (int y = AppResources.getInt("info.text.y", 0);
                         y < AppResources.screenHeight;
                         y += infoText.getHeight()) {
-                    graphics.drawImage(infoText, x, y, 0x14);
+                    graphics.drawImage(infoText, x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (infoImage != null) {
-                graphics.drawImage(infoImage, AppResources.getInt("info.img.x", 0), AppResources.getInt("info.img.y", 0), 0x14);
+                graphics.drawImage(infoImage, AppResources.getInt("info.img.x", 0), AppResources.getInt("info.img.y", 0), Graphics.TOP | Graphics.LEFT);
             }
             if (infoDivider != null) {
-                graphics.drawImage(infoDivider, 0, headerImage.getHeight(), 0x14);
+                graphics.drawImage(infoDivider, 0, headerImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
             if (infoDivText != null) {
                 // The upper strip sits where the text area begins, and the lower one fills the
                 // height held back from "info.text.h".
-                graphics.drawImage(infoDivText, 0, headerImage.getHeight() + infoDivider.getHeight() + infoTitle.getHeight(), 0x14);
-                graphics.drawImage(infoDivText, 0, AppResources.screenHeight - infoDivText.getHeight(), 0x14);
+                graphics.drawImage(infoDivText, 0, headerImage.getHeight() + infoDivider.getHeight() + infoTitle.getHeight(), Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(infoDivText, 0, AppResources.screenHeight - infoDivText.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
         }
         super.paint(graphics);

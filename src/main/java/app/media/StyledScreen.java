@@ -29,7 +29,7 @@ public class StyledScreen extends BaseScreen {
 
     public void configure(int viewId, int option, XmlDocument layout, boolean shown) {
         Image background;
-        int zoom;
+        int menuTop;
 
         applyLayout(layout);
         AppResources.getInt("color.progress", 0xEAB90D);
@@ -81,11 +81,11 @@ public class StyledScreen extends BaseScreen {
         }
 
         background = AppResources.loadImage("/menu_bg.png", false);
-        zoom = headerHeight();
+        menuTop = headerHeight();
         // The menu top is the header height plus a quarter of it plus spacing. A 40-pixel header
         // with spacing 4 gives 40 + 10 + 4 = 54.
-        zoom = zoom + (zoom >> 2) + AppResources.getSpacing();
-        int listHeight = AppResources.screenHeight - zoom
+        menuTop = menuTop + (menuTop >> 2) + AppResources.getSpacing();
+        int listHeight = AppResources.screenHeight - menuTop
                 - AppResources.getSpacing();
 
         AppResources.setString("sz-text-y", "" + (headerHeight() + 1), false);
@@ -99,7 +99,7 @@ public class StyledScreen extends BaseScreen {
                 false);
         AppResources.setString("sz-menu-w", "" + background.getWidth(),
                 false);
-        AppResources.setString("sz-menu-y", "" + zoom, false);
+        AppResources.setString("sz-menu-y", "" + menuTop, false);
         AppResources.setString("sz-menu-h", ""
                 + (background.getHeight() + 2), false);
 
@@ -121,16 +121,13 @@ public class StyledScreen extends BaseScreen {
                         -scrollOffset);
             }
 
-            Image tile = tileImage;
-            Graphics target = g;
-            int tileSize = tile.getWidth();
+            int tileSize = tileImage.getWidth();
             int columns = AppResources.screenWidth / tileSize + 2;
             int rows = AppResources.screenHeight / tileSize + 2;
             for (int i = 0; i < columns; i++) {
                 for (int j = 0; j < rows; j++) {
-                    // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                    target.drawImage(tile, i * tileSize,
-                            j * tileSize, 20);
+                    g.drawImage(tileImage, i * tileSize,
+                            j * tileSize, Graphics.TOP | Graphics.LEFT);
                 }
             }
             // Undoes the shift so the header and super.paint draw unshifted.
@@ -149,8 +146,8 @@ public class StyledScreen extends BaseScreen {
                 g.fillRect(0, 0, AppResources.screenWidth,
                         headerImage.getHeight());
             }
-            // Anchor 17 is Graphics.TOP | Graphics.HCENTER, centring the header.
-            g.drawImage(headerImage, AppResources.screenWidth / 2, 0, 17);
+            // Centres the header.
+            g.drawImage(headerImage, AppResources.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
         }
 
 
