@@ -62,7 +62,7 @@ public final class FeedSource implements DataSource
             Object value = res.text();
             if (src != null)
             {
-                value = download ? (Object) fetchImage(resName, src) : AppResources.readCachedImage(resName);
+                value = download ? fetchImage(resName, src) : AppResources.readCachedImage(resName);
                 if (value == null)
                 {
                     progress.onError(1);
